@@ -1,0 +1,8 @@
+package lt.lanlelin.protegus;
+
+/**
+ * Callback fired when a PinField has a PIN entered.
+ */
+public interface PinInputListener {
+    void onPinEntered(PinField pinField, String pin);
+}

@@ -1,0 +1,492 @@
+package lt.lanlelin.protegus.webview;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import c.a.b.b_2;
+import c.a.b.e_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.util.Locale;
+
+import lt.lanlelin.protegus.R;
+import lt.lanlelin.protegus.UserPreferences;
+import lt.lanlelin.protegus.ShortcutHelper;
+import lt.lanlelin.protegus.activities.MainActivity;
+import lt.lanlelin.protegus.fragments.MainActivityFragment;
+import lt.lanlelin.protegus.objects.simplejsonobjects.ShortcutResult;
+import lt.lanlelin.protegus.objects.simplejsonobjects.SocketParams;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PortalWebViewClient extends WebViewClient {
+    private Context context;
+
+    private WebEventListener listener;
+
+    private boolean hasError = false;
+
+    private boolean socketConnected = false;
+    /**
+     * It holds the last connected socket and is replaced on each connectSocket call.
+     */
+    private e_2 socket;
+
+    private String errorMessage = "";
+
+    public interface WebEventListener {
+        void onPageLoaded(String url);
+
+        void onPageLoading(String url);
+
+        void onErrorCode(int errorCode);
+    }
+
+    public void onConnectionChanged(boolean isOnline) {
+    }
+
+    public PortalWebViewClient(Context context, WebEventListener eventListener) {
+        this.context = context;
+        this.listener = eventListener;
+    }
+
+    private void requestSocketParams(WebView view) {
+        String urlJavascript = "javascript:(" +
+                "function() { if (typeof getSocketParams !== 'undefined' && typeof getSocketParams === 'function') {" +
+                "window.jsi.onSocketParamsGot(getSocketParams());" +
+                "}" +
+                "})()";
+        view.loadUrl(urlJavascript);
+    }
+
+    private void startGoogleSignIn() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(context.getResources().getString(R.string.server_client_id))
+                .requestServerAuthCode(context.getResources().getString(R.string.server_client_id))
+                .build();
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        ((MainActivityFragment) listener).startActivityForResult(signInIntent, 100);
+
+    }
+
+    private void googleSignOut() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(context.getResources().getString(R.string.server_client_id))
+                .build();
+
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
+        mGoogleSignInClient.signOut()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(Task<Void> task) {
+
+                    }
+                });
+    }
+
+    private boolean isGoogleLinked() {
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        return account != null;
+    }
+
+    /**
+     * Any socket is dropped first, and the page is then asked for fresh socket parameters, before
+     * the error check, so this also happens on error pages.
+     */
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        disconnectSocket();
+        requestSocketParams(view);
+        if (hasError) {
+            return;
+        }
+
+        // Cookies are flushed so that ApiClient and NotificationClient can read the session set by
+        // the page.
+        CookieSyncManager.getInstance().sync();
+        listener.onPageLoaded(url);
+    }
+
+    @Override
+    public void onPageStarted(final WebView webView, String url, Bitmap favicon) {
+        // Matching uses the lowercased URL, so the reload also loses the case of any path or
+        // query.
+        String loweredUrl = url.toLowerCase(Locale.ENGLISH);
+        // The "www" variant also contains this substring, so this first check catches it too, and
+        // the second branch is reached only when this one is not.
+        if (loweredUrl.contains("https://app.example/")) {
+            String newUrl = loweredUrl.replace("https://app.example/",
+                    "https://m.app.example/");
+            webView.stopLoading();
+            webView.loadUrl(newUrl);
+            return;
+        }
+        if (loweredUrl.contains("https://www.app.example/")) {
+            String newUrl = loweredUrl.replace("https://www.app.example/", "https://m.app.example/");
+            webView.stopLoading();
+            webView.loadUrl(newUrl);
+            return;
+        }
+        // about:blank loads neither clear the error flag nor report loading.
+        if (!url.contentEquals("about:blank")) {
+            hasError = false;
+            listener.onPageLoading(url);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+
+        if (error == null || error.getDescription() == null) {
+            return;
+        }
+
+        // Errors on other hosts, such as third-party resources, are ignored.
+        if (request != null && request.getUrl() != null &&
+                !request.getUrl().toString().contains("app.example/")) {
+            return;
+        }
+
+        if (error.getDescription().toString().contains("net::ERR_CACHE_MISS")) {
+            return;
+        }
+
+        // Unlike the older overload, these two cases do not reload the page here.
+        if (error.getDescription().toString().contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
+            // Not treated as a page error
+        } else if (error.getDescription().toString().contains("net::ERR_SSL_PROTOCOL_ERROR")) {
+            // Not treated as a page error
+        } else if (error.getDescription().toString().contains("net::ERR_INTERNET_DISCONNECTED")) {
+            errorMessage = "";
+            hasError = true;
+            listener.onErrorCode(error.getErrorCode());
+        } else if (error.getDescription().toString().contains("net::ERR_NAME_NOT_RESOLVED")) {
+            errorMessage = UserPreferences.getInstance().getPreference("mobileapp.errors.badHost");
+            hasError = true;
+            listener.onErrorCode(error.getErrorCode());
+        } else if (error.getDescription().toString().contains("net::ERR_CONNECTION_TIMED_OUT")) {
+            errorMessage = UserPreferences.getInstance().getPreference("mobileapp.errors.connectionTimedout");
+            hasError = true;
+            listener.onErrorCode(error.getErrorCode());
+        }
+    }
+
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        // Every navigation the page triggers drops the live socket, and onPageFinished sets up a
+        // new one.
+        if (socketConnected) {
+            disconnectSocket();
+        }
+
+        String loweredUrl = url.toLowerCase(Locale.ENGLISH);
+        // The "?" assumes the URL has no query yet, and the contains check stops the same suffix
+        // from being added twice.
+        if (loweredUrl.contains("/register") && !loweredUrl.contains("?device_type=android")) {
+            webView.loadUrl(loweredUrl.concat("?device_type=android"));
+            return true;
+        }
+
+        // Returning true keeps the WebView from loading the page and starts the native sign-in
+        // instead.
+        if (loweredUrl.contains("/login/google")) {
+            this.startGoogleSignIn();
+            return true;
+        }
+
+        if (loweredUrl.contains("/logout")) {
+            this.googleSignOut();
+            return false;
+        }
+
+        if (loweredUrl.contains("/user/delete/")) {
+            this.googleSignOut();
+            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
+            databaseHelper.removeShortcutsForItem(loweredUrl);
+            return false;
+        }
+
+        if (loweredUrl.contains("/profile/confirm-delete")) {
+            this.googleSignOut();
+            return false;
+        }
+
+        if (loweredUrl.contains("/shortcut/add")) {
+            // The URL is expected to have a query already, since "&" is appended. A failed add
+            // still reloads with shortcut_id=0, so the page does not loop.
+            if (!loweredUrl.contains("shortcut_id=")) {
+                ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
+                ShortcutResult result = databaseHelper.addShortcut(loweredUrl);
+                if (result.isSuccess()) {
+                    webView.loadUrl(loweredUrl.concat("&shortcut_id=" + String.valueOf(result.getShortcutId())));
+                } else {
+                    webView.loadUrl(loweredUrl.concat("&shortcut_id=" + String.valueOf(0)));
+                }
+                return true;
+            }
+
+            return false;
+        }
+
+        if (loweredUrl.contains("/shortcut/remove")) {
+            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
+            databaseHelper.removeShortcutFromUrl(loweredUrl);
+            return false;
+        }
+
+        if (loweredUrl.contains("/shortcut/update")) {
+            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
+            databaseHelper.updateShortcut("", false, false, "", "", "", 0);
+            return false;
+        }
+
+        if (loweredUrl.contains("/profile/edit")) {
+            if (isGoogleLinked()) {
+                if (!loweredUrl.contains("google_linked")) {
+                    // "google_linked" marks the URL as already processed, so it is rewritten only
+                    // once.
+                    webView.loadUrl(loweredUrl.concat("?google_linked=1"));
+                    return true;
+                }
+            } else {
+                if (!loweredUrl.contains("google_linked")) {
+                    webView.loadUrl(loweredUrl.concat("?google_linked=0"));
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+        if (loweredUrl.contains("/unlink/google/completed")) {
+            if (isGoogleLinked()) {
+                this.googleSignOut();
+            }
+            return false;
+        }
+
+        return false;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    /**
+     * The channels are bound before connecting, so no early event is missed.
+     */
+    public void connectSocket(final WebView webView, final SocketParams params) throws MalformedURLException, URISyntaxException {
+        // Base URL without its trailing slash, followed by the socket port
+        String url = "https://m.app.example/".substring(0, 21) + ":" + params.getPort();
+
+        b_2.a_2 options = new b_2.a_2();
+
+        options.s = "token=" + params.getToken();
+
+        socket = b_2.a(url, options);
+        socket.b("connect", new c.a.c.a_2.a_3() {
+            @Override
+            public void a(Object... objects) {
+                socketConnected = true;
+                socket.a("client-options", new b.a.b.e_2().a(params.getOptions()));
+            }
+        });
+
+        socket.b("disconnect", new c.a.c.a_2.a_3() {
+            @Override
+            public void a(Object... objects) {
+                socketConnected = false;
+            }
+        });
+
+        // The per-system ids from params are used only when the options JSON has no "systems"
+        // array or cannot be parsed.
+        boolean shouldTryDefault = true;
+        String jsonString = new b.a.b.e_2().a(params.getOptions());
+
+        int[] systemIds = new int[0];
+
+        try {
+            JSONObject optionsJson = new JSONObject(jsonString);
+            JSONArray systems = optionsJson.getJSONArray("systems");
+            if (systems != null) {
+                shouldTryDefault = false;
+                systemIds = new int[systems.length()];
+                for (int i = 0; i < systems.length(); i++) {
+                    int systemId = systems.getInt(i);
+                    systemIds[i] = systemId;
+                }
+            }
+        } catch (JSONException ignored) {
+
+        }
+
+        if (shouldTryDefault) {
+            systemIds = params.getSystemIds();
+        }
+
+        if (systemIds != null) {
+            for (final int id : systemIds) {
+                socket.b("auto-reload-channel:" + String.valueOf(id), new c.a.c.a_2.a_3() {
+                    @Override
+                    public void a(Object... objects) {
+                        // The event arguments are serialized to a JSON array and passed straight
+                        // into the page script.
+                        String jsonString = new b.a.b.e_2().a(objects);
+                        runScript("showAreaStatusIcon", jsonString, webView);
+                    }
+                });
+
+                socket.b("system-status-reload:" + String.valueOf(id), new c.a.c.a_2.a_3() {
+                    @Override
+                    public void a(Object... objects) {
+                        String jsonString = new b.a.b.e_2().a(objects);
+                        runScript("updateSystemStatus", jsonString, webView);
+                    }
+                });
+            }
+        }
+        // After the "connect" event socketConnected becomes true, so a socket that is already
+        // connected is not opened again.
+        if (!socketConnected) {
+            socket.c();
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        if (description == null) {
+            return;
+        }
+
+        if (failingUrl != null && !failingUrl.contains("app.example/")) {
+            return;
+        }
+
+        if (description.contains("net::ERR_CACHE_MISS")) {
+            return;
+        }
+
+        // The failing URL is simply reloaded, with no limit on retries.
+        if (description.contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
+            view.loadUrl(failingUrl);
+        } else if (description.contains("net::ERR_SSL_PROTOCOL_ERROR")) {
+            view.loadUrl(failingUrl);
+        } else if (description.contains("net::ERR_INTERNET_DISCONNECTED")) {
+            errorMessage = "";
+            hasError = true;
+            listener.onErrorCode(errorCode);
+        } else if (description.contains("net::ERR_NAME_NOT_RESOLVED")) {
+            errorMessage = UserPreferences.getInstance().getPreference("mobileapp.errors.badHost");
+            hasError = true;
+            listener.onErrorCode(errorCode);
+        } else if (description.contains("net::ERR_CONNECTION_TIMED_OUT")) {
+            errorMessage = UserPreferences.getInstance().getPreference("mobileapp.errors.connectionTimedout");
+            hasError = true;
+            listener.onErrorCode(errorCode);
+        }
+    }
+
+    public void updateBackButton(WebView webView) {
+        webView.loadUrl("javascript: var elements = document.getElementsByClassName('btn'); \n" +
+                "var found = false;\n" +
+                "for (i = 0; i<elements.length; i++) {\n" +
+                "if (elements[i].getAttribute('data-handlers')!=null && elements[i].getAttribute('data-handlers')=='back') {\n" +
+                "window.jsi.setBackButtonUrl(elements[i].getAttribute('href'));\n" +
+                "found = true;\n" +
+                "}\n" +
+                "}\n" +
+                "if (!found) {\n" +
+                "window.jsi.setBackButtonUrl('close');\n" +
+                "}");
+    }
+
+    private void runScript(final String functionName, final String jsonString,
+                           final WebView webView) {
+        ((MainActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String urlJavascript = "javascript:(" +
+                        "function() { " + functionName + "(" + jsonString + ");" +
+                        "})()";
+
+                webView.loadUrl(urlJavascript);
+            }
+        });
+    }
+
+    /**
+     * The guard means a socket that never connected is not closed here.
+     */
+    public void disconnectSocket() {
+        if (socketConnected) {
+            socketConnected = false;
+            socket.d();
+        }
+    }
+
+
+    /**
+     * Empty items are skipped entirely, and items not starting with "s" only affect comma
+     * placement, which can leave consecutive commas.
+     */
+    public void callJsFunction(WebView view, String name, String[] args) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("javascript: ").append(name).append("(");
+        boolean first = true;
+        for (String item : args) {
+            if (!item.isEmpty()) {
+                if (!first) {
+                    stringBuilder.append(",");
+                }
+
+                // Only "s"-prefixed items are written, as quoted strings
+                if (item.startsWith("s")) {
+                    stringBuilder.append("'").append(escapeJsString(item.substring(1))).append("'");
+                }
+
+                first = false;
+            }
+        }
+        stringBuilder.append(");");
+
+        view.loadUrl(stringBuilder.toString());
+    }
+
+    private static String escapeJsString(String value) {
+        StringBuilder escaped = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == ' ' || c == '_' || c == '-' || c == '.') {
+                escaped.append(c);
+            } else {
+                escaped.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
+            }
+        }
+        return escaped.toString();
+    }
+}
