@@ -3,11 +3,12 @@ package lt.lanlelin.protegus;
 /**
  * Holds the one application object; getInstance returns null until onCreate has run.
  */
-public class AppContext extends a.b.d.b_2 {
+public class AppContext extends android.app.Application {
     private static AppContext instance;
     private boolean ready;
     private boolean pendingUpdate = false;
     private boolean loggedIn = false;
+    private boolean sessionActive = false;
 
     public static AppContext getInstance() {
         return instance;
@@ -44,5 +45,9 @@ public class AppContext extends a.b.d.b_2 {
 
     public void setPendingUpdate(boolean pendingUpdate) {
         this.pendingUpdate = pendingUpdate;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
     }
 }

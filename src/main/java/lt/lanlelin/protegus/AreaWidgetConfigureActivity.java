@@ -57,9 +57,9 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // These are the support library's action bar getter and setup call, used as they are
         // named.
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         // Set before anything that may finish the activity, so an early exit still cancels widget

@@ -33,7 +33,7 @@ public class PinField extends EditText {
         // callback even though the key also produces a down event.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP && imeBackListener != null) {
-                imeBackListener.onPinEntered(this, this.getText().toString());
+                imeBackListener.onImeBack(this, this.getText().toString());
             }
         }
         // The event is passed on whether or not a listener is set, so back still closes the

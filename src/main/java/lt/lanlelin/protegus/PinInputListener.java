@@ -4,5 +4,5 @@ package lt.lanlelin.protegus;
  * Callback fired when a PinField has a PIN entered.
  */
 public interface PinInputListener {
-    void onPinEntered(PinField pinField, String pin);
+    void onImeBack(PinField pinField, String pin);
 }

@@ -16,8 +16,9 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.a_2;
-import android.support.v7.app.d_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -45,9 +46,9 @@ import org.json.JSONObject;
  * IntentServiceGetSwitchList as a single "lt.protegus.SWITCH_LIST" broadcast, and outputs already
  * bound to an existing widget are left out.
  */
-public class SwitchWidgetConfigureActivity extends d_2 {
+public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
-    private d_2 activity;
+    private AppCompatActivity activity;
     private SwitchListReceiver switchListReceiver;
     private ArrayList<View> switchViews = new ArrayList<View>();
     private Intent serviceIntent = null;
@@ -59,9 +60,9 @@ public class SwitchWidgetConfigureActivity extends d_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a_2 actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         // The result is set to canceled before anything else so that a back press, or any early
@@ -75,7 +76,7 @@ public class SwitchWidgetConfigureActivity extends d_2 {
         switchListReceiver = new SwitchListReceiver();
         // The receiver is registered before the service is started, so a fast reply cannot arrive
         // while nobody is listening.
-        a.b.e.b.d_2.a(this).a(switchListReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(switchListReceiver, filter);
 
         Button addButton = (Button)findViewById(R.id.add_button);
         addButton.setOnClickListener(addClickListener);
@@ -310,7 +311,7 @@ public class SwitchWidgetConfigureActivity extends d_2 {
             if (!action.contentEquals("lt.protegus.SWITCH_LIST")) return;
 
             // Sustabdyti broadcasto priemima, nes mums reikia tik vieno atsakymo.
-            a.b.e.b.d_2.a(activity).a(switchListReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(switchListReceiver);
             listReceived = true;
 
             // Nutraukiti fallback timer'i - broadcastas praejo, tvarka.

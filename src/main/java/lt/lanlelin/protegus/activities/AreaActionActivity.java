@@ -1,7 +1,5 @@
 package lt.lanlelin.protegus.activities;
 
-import a.b.e.b.d_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +12,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -124,7 +123,7 @@ public class AreaActionActivity extends Activity {
         statusReceiver = new StatusReceiver();
         // Registered here and not in onStart, so every close path must call
         // unregisterStatusReceiver before finish.
-        d_2.a(this).a(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
         stayButton = (ImageView)activity.findViewById(R.id.areaStayBtn);
         sleepButton = (ImageView)activity.findViewById(R.id.areaSleepBtn);
@@ -299,7 +298,7 @@ public class AreaActionActivity extends Activity {
                     } else {
                         // parseInt throws on a non-numeric status. currentStatus is at least "0"
                         // here because of the null default above.
-                        AreaWidget.updateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
+                        AreaWidget.requestWidgetUpdate(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
                     }
                     showErrorAndClose(UserPreferences.getInstance().getPreference("mobileapp.errors.areaPgmDisabled"));
                     return;
@@ -308,7 +307,7 @@ public class AreaActionActivity extends Activity {
                         ShortcutHelper helper = new ShortcutHelper(getSafeContext());
                         helper.updateShortcut(shortcutId, areaAlarmed, true, null, currentStatus, "area", areaId);
                     } else {
-                        AreaWidget.updateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
+                        AreaWidget.requestWidgetUpdate(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
                     }
                     showErrorAndClose(UserPreferences.getInstance().getPreference("mobileapp.errors.areaPgmUnbound"));
                     return;
@@ -524,7 +523,7 @@ public class AreaActionActivity extends Activity {
                     } else {
                         // pendingStatus is always one of "1" to "4" here, set by startStatusChange
                         // before any submit.
-                        AreaWidget.updateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(pendingStatus), areaBoundToPgm, pgmEnabled);
+                        AreaWidget.requestWidgetUpdate(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(pendingStatus), areaBoundToPgm, pgmEnabled);
                     }
 
                     // Delay 1000 ms
@@ -664,7 +663,7 @@ public class AreaActionActivity extends Activity {
 
     private void unregisterStatusReceiver() {
         if (statusReceiver != null) {
-            d_2.a(getSafeContext()).a(statusReceiver);
+            LocalBroadcastManager.getInstance(getSafeContext()).unregisterReceiver(statusReceiver);
             statusReceiver = null;
         }
     }
@@ -759,7 +758,7 @@ public class AreaActionActivity extends Activity {
                 // intent, and not the ids from this intent.
                 helper.updateShortcut(shortcutId, intentAreaAlarmed, true, null, currentStatus, "area", areaId);
             } else {
-                AreaWidget.updateWidget(getSafeContext(), intentWidgetId, intentAreaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
+                AreaWidget.requestWidgetUpdate(getSafeContext(), intentWidgetId, intentAreaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
             }
             showErrorAndClose(UserPreferences.getInstance().getPreference("mobileapp.errors.areaPgmUnbound"));
             return;
@@ -799,7 +798,7 @@ public class AreaActionActivity extends Activity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ShortcutHelper helper = new ShortcutHelper(getSafeContext());
-            Icon icn = helper.createStatusIcon(areaStatus, isAlarmed, false);
+            Icon icn = helper.getStatusIcon(areaStatus, isAlarmed, false);
             icon.setImageIcon(icn);
         } else if (areaStatus.contentEquals("1")) {
             icon.setImageResource(R.drawable.icon_status_disarmed);

@@ -1,9 +1,8 @@
 package lt.lanlelin.protegus.activities;
 
-import a.b.e.a.j;
-
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,7 @@ import lt.lanlelin.protegus.support.SoftKeyboardResizer;
 /**
  * Main app activity that contains {@link MainActivityFragment}
  */
-public class MainActivity extends j {
+public class MainActivity extends FragmentActivity {
 
 	public MainActivity()
 	{
@@ -100,7 +99,7 @@ public class MainActivity extends j {
 	 */
 	private MainActivityFragment getMainFragment()
 	{
-		return (MainActivityFragment) getSupportFragmentManager().a(R.id.fragment);
+		return (MainActivityFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package lt.lanlelin.protegus.activities;
 
-import a.b.e.b.d_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -48,7 +47,7 @@ public class SwitchActionActivity extends Activity {
         // Register broadcast receiver to receive broadcasts
         IntentFilter filter = new IntentFilter("lt.protegus.BROADCAST");
         StatusReceiver statusReceiver = new StatusReceiver();
-        d_2.a(this).a(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
         // Start getting status
         handleIntent(getIntent());

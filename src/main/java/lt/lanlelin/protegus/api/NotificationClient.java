@@ -12,7 +12,7 @@ import retrofit2.GsonConverterFactory;
 import retrofit2.Retrofit;
 
 /**
- * This repeats the ApiClient setup but exposes NotificationService, and has its own OkHttpClient
+ * This repeats the ProtegusClient setup but exposes NotificationService, and has its own OkHttpClient
  * and connection pool.
  */
 public class NotificationClient {

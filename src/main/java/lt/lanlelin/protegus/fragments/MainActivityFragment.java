@@ -34,6 +34,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -80,10 +81,10 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     private boolean isAuthenticated() {
         String cookie = CookieManager.getInstance().getCookie("https://m.portal.example/");
         boolean notAuthenticated = cookie != null && cookie.contains("notAuthenticated");
-        if (notAuthenticated && AppContext.getInstance().isLoggedIn()) {
+        if (notAuthenticated && AppContext.getInstance().getLoggedIn()) {
             AppContext.getInstance().setSessionActive(false);
             AppContext.getInstance().setLoggedIn(false);
-            NetworkUtils.log(false, "MainActivityFragment", "logged out");
+            NetworkUtils.debugLog(false, "MainActivityFragment", "logged out");
         }
         return !notAuthenticated;
     }
@@ -99,13 +100,13 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NetworkUtils.log(false, "MainActivityFragment", "onCreate");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onCreate");
         setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        NetworkUtils.log(false, "MainActivityFragment", "onCreateView");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         bindViews(rootView);
         return rootView;
@@ -115,7 +116,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     public void onDestroy() {
         super.onDestroy();
         if (webClient != null) {
-            webClient.release();
+            webClient.disconnectSocket();
         }
     }
 
@@ -152,7 +153,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
 
     /** Paleisti įrenginio ID nustatymo servisą, jei ID dar neišsiųstas. */
     private void sendDeviceId() {
-        if (UserPreferences.getInstance() != null && AppContext.getInstance().isSessionActive()) {
+        if (UserPreferences.getInstance() != null && AppContext.getInstance().getLoggedIn()) {
             log("Irenginio ID jau issiustas, todel nieko nebus daroma.");
             return;
         }
@@ -174,14 +175,14 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     private void startSessionTracking() {
         Context context = getSafeContext();
         if (context != null) {
-            new ShortcutHelper(context).updateShortcuts();
+            new ShortcutHelper(context).syncShortcuts();
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        NetworkUtils.log(false, "MainActivityFragment", "onViewCreated");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onViewCreated");
         //-- Nustatyti naršyklės užkrovimo, neužkrovimo, klaidos sekėjus.
         webClient = new ProtegusWebViewClient(getContext(), this);
         webView.setWebViewClient(webClient);
@@ -207,7 +208,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                 public void onReceive(Context context, Intent intent)
                 {
                     getContext().unregisterReceiver(this);
-                    Toast.makeText(getContext().getApplicationContext(), UserPreferences.getInstance().getTranslation("general.download.finished"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext().getApplicationContext(), UserPreferences.getInstance().getPreference("general.download.finished"), Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -247,7 +248,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                 request.addRequestHeader("Cookie", cookie);
                 //------------------------COOKIE!!------------------------
                 request.addRequestHeader("User-Agent", userAgent);
-                request.setDescription(UserPreferences.getInstance().getTranslation("general.download.started"));
+                request.setDescription(UserPreferences.getInstance().getPreference("general.download.started"));
                 request.setTitle(filename);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(1);
@@ -258,7 +259,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                             DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     dm.enqueue(request);
                 }
-                Toast.makeText(getContext().getApplicationContext(), UserPreferences.getInstance().getTranslation("general.download.started"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext().getApplicationContext(), UserPreferences.getInstance().getPreference("general.download.started"), Toast.LENGTH_SHORT).show();
             }
         });
         webView.addJavascriptInterface(new JavaScriptInterface(), "jsi");
@@ -285,7 +286,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     /** Metodas, kuris iškviečiams, kai puslapio užkrovimas naršyklėje pradeda. */
     @Override
     public void onPageLoading(String url) {
-        NetworkUtils.log(false, "MainActivityFragment", "onStarted()");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onStarted()");
         //-- Rodyti progreso juostą, kai puslapis pirmą kartą pradedamas užkrauti naršyklėje.
         if (firstLoad) {
             progressBar.setVisibility(View.VISIBLE);
@@ -318,7 +319,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                         webView.loadUrl(currentUrl);
                     }
                 } else {
-                    ((MainActivity) getActivity()).showToast(UserPreferences.getInstance().getTranslation("mobileapp.errors.noConnection"), Gravity.TOP);
+                    ((MainActivity) getActivity()).showToast(UserPreferences.getInstance().getPreference("mobileapp.errors.noConnection"), Gravity.TOP);
                 }
             }
         });
@@ -327,9 +328,9 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     /** Patikrinamas GCM žymės kodas: jei jis yra, bet neišsiųstas, išsiunčiamas, o jei nėra, užregistruojamas. */
     private void checkGcmToken() {
         log("Check GCM token");
-        String GCMToken = UserPreferences.getInstance().getGcmToken();
+        String GCMToken = UserPreferences.getInstance().getDeviceRegistrationId();
         if (!GCMToken.equals("")) {
-            boolean tokenSent = UserPreferences.getInstance().isTokenSent();
+            boolean tokenSent = UserPreferences.getInstance().isGcmTokenSent();
             if (!tokenSent) {
                 sendToken();
             }
@@ -348,7 +349,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
 
     /** Užkraunamas numatytas formos URL adresas į WebView komponentą. */
     public void loadDefaultUrl() {
-        NetworkUtils.log(false, "MainActivityFragment", "loadDefaultUrl");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "loadDefaultUrl");
         //-- Inicuoti užkrovimą. Jei programa yra Android programa,
         //-- tuomet android_app=1 parametras yra nustatomas GET užklausoje,
         //-- kuris pateiktas žiniatinkliui.
@@ -362,14 +363,14 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
      */
     @Override
     public void onPageLoaded(String url) {
-        NetworkUtils.log(false, "MainActivityFragment", "onFinished()");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onFinished()");
         progressBar.setVisibility(View.GONE);
         backButtonUrl = null;
         String urlString = url.toLowerCase(Locale.ENGLISH);
         //-- Radus aktyvią sesiją, paleidžiamos registracijos ir duomenų gavimo užduotys.
         if (firstLoad) {
             if (isAuthenticated() && urlString.contains("https://m.portal.example/")) {
-                NetworkUtils.log(false, "MainActivityFragment", "still has session");
+                NetworkUtils.debugLog(false, "MainActivityFragment", "still has session");
                 AppContext.getInstance().setSessionActive(true);
                 checkGcmToken();
                 fetchTranslations();
@@ -377,13 +378,13 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                 fetchSwitchIcons();
                 startSessionTracking();
             }
-            AppContext.getInstance().setInitialized(true);
+            AppContext.getInstance().setReady(true);
             firstLoad = false;
-        } else if (isAuthenticated() && !AppContext.getInstance().isLoggedIn()) {
-            NetworkUtils.log(false, "MainActivityFragment", "has session");
-            AppContext.getInstance().setInitialized(true);
+        } else if (isAuthenticated() && !AppContext.getInstance().getLoggedIn()) {
+            NetworkUtils.debugLog(false, "MainActivityFragment", "has session");
+            AppContext.getInstance().setReady(true);
             AppContext.getInstance().setSessionActive(true);
-            UserPreferences.getInstance().setTokenSent(false);
+            UserPreferences.getInstance().setGcmTokenSent(false);
             checkGcmToken();
             fetchTranslations();
             sendDeviceId();
@@ -399,14 +400,14 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
      */
     @Override
     public void onErrorCode(int errorCode) {
-        NetworkUtils.log(false, "MainActivityFragment", "onErrorOccurred()");
+        NetworkUtils.debugLog(false, "MainActivityFragment", "onErrorOccurred()");
         webView.loadUrl("about:blank");
-        String errText = webClient.getErrorText();
+        String errText = webClient.getErrorMessage();
         //-- Rodyti klaidos sąsają, kai užkrovimas naršyklėje nepavyksta.
         errorLayout.setVisibility(View.VISIBLE);
         if (errText.contentEquals("")) {
-            if (!errorTextView.getText().equals(UserPreferences.getInstance().getTranslation("mobileapp.errors.noConnection")))
-                errorTextView.setText(UserPreferences.getInstance().getTranslation("mobileapp.errors.noConnection"));
+            if (!errorTextView.getText().equals(UserPreferences.getInstance().getPreference("mobileapp.errors.noConnection")))
+                errorTextView.setText(UserPreferences.getInstance().getPreference("mobileapp.errors.noConnection"));
             contactEmailView.setVisibility(View.GONE);
         } else {
             contactEmailView.setVisibility(View.VISIBLE);
@@ -421,13 +422,13 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
      * @param isAuthenticated Ar kelias pridedamas prie numatyto URL adreso.
      */
     public void loadPath(String path, boolean isAuthenticated) {
-        NetworkUtils.log(false, "MainActivityFragment", "Path " + path);
+        NetworkUtils.debugLog(false, "MainActivityFragment", "Path " + path);
         exitPending = false;
         if (isAuthenticated) {
             String url = "https://m.portal.example/".concat(path);
             //-- Inicuoti užkrovimą.
             webView.loadUrl(url);
-            NetworkUtils.log(false, "MainActivityFragment", "new Url " + url);
+            NetworkUtils.debugLog(false, "MainActivityFragment", "new Url " + url);
         } else {
             webView.loadUrl(path);
         }
@@ -439,7 +440,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
      */
     public void handleBackButton(boolean hardwareButton) {
         if (hardwareButton) {
-            webClient.goBack(webView);
+            webClient.updateBackButton(webView);
         } else {
             if (backButtonUrl != null) {
                 if (backButtonUrl.startsWith("#func:")) {
@@ -468,7 +469,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                     } else {
                         exitPending = true;
                         lastBackPress = now;
-                        ((MainActivity) getActivity()).showToast(UserPreferences.getInstance().getTranslation("mobileapp.titles.clickToExit"), Gravity.BOTTOM);
+                        ((MainActivity) getActivity()).showToast(UserPreferences.getInstance().getPreference("mobileapp.titles.clickToExit"), Gravity.BOTTOM);
                     }
                 } else {
                     exitPending = false;
@@ -504,7 +505,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
         @JavascriptInterface
         public void onSocketParamsGot(String socketParams) throws MalformedURLException, URISyntaxException {
             webClient.setSocketParamsReceived(true);
-            SocketParams params = new b.a.b.e_2().a(socketParams, SocketParams.class);
+            SocketParams params = new Gson().fromJson(socketParams, SocketParams.class);
             webClient.connectSocket(webView, params);
         }
 

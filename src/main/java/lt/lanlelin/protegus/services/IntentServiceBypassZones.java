@@ -65,7 +65,7 @@ public class IntentServiceBypassZones extends IntentService {
                         new Intent("lt.protegus.BROADCAST")
                                 .putExtra("step", step)
                                 .putExtra("connection_error", true);
-                LocalBroadcastManager.getInstance(this).a(localIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
             }
 
             // A connection failure has already been broadcast above, so processing stops here.
@@ -83,7 +83,7 @@ public class IntentServiceBypassZones extends IntentService {
                     if (!result.isSuccess()) {
                         localIntent.putExtra("error", result.getError());
                     }
-                    LocalBroadcastManager.getInstance(this).a(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
                 } else {
                     // A non-2xx HTTP reply reports its status code as a string, e.g. "500".
@@ -91,7 +91,7 @@ public class IntentServiceBypassZones extends IntentService {
                             new Intent("lt.protegus.BROADCAST")
                                     .putExtra("step", step)
                                     .putExtra("request_error", Integer.toString(response.code()));
-                    LocalBroadcastManager.getInstance(this).a(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                     log("Request failed");
                 }
             } catch (Exception e) {

@@ -88,7 +88,7 @@ public class IntentServiceGCMRegistration extends JobIntentService {
         resaveStoredToken();
         String token = "";
         try {
-            token = FirebaseInstanceId.i().a(getString(R.string.gcm_sender_id), "FCM");
+            token = FirebaseInstanceId.getInstance().getToken(getString(R.string.gcm_sender_id), "FCM");
             log("GCM Registration Token: " + token);
 
             // Uploads only once the app context reports ready; otherwise the token is only stored

@@ -38,7 +38,7 @@ public class IntentServiceGetAreaList extends IntentService {
                                 new Intent("lt.protegus.AREA_LIST")
                                         .putExtra("list", result.getAreas());
 
-                        LocalBroadcastManager.getInstance(this).a(localIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                     }
                     else
                     {
@@ -47,7 +47,7 @@ public class IntentServiceGetAreaList extends IntentService {
                         Intent localIntent =
                                 new Intent("lt.protegus.AREA_LIST")
                                         .putExtra("error_not_logged_in", result.getLoggedIn());
-                        LocalBroadcastManager.getInstance(this).a(localIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                     }
                 }
             } catch (Exception exception) {

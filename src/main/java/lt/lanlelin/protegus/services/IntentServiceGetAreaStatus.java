@@ -64,7 +64,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                             .putExtra("shortcut_id", shortcutId)
                             .putExtra("step", step)
                             .putExtra("connection_error", true);
-            LocalBroadcastManager.getInstance(this).a(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         }
 
         // A connection error has already been broadcast, so the service returns.
@@ -105,7 +105,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                                     .putExtra("app_password", result.isUsePassword())
                                     .putExtra("area_bound_to_pgm", result.isAreaBoundToPgm() == 1)
                                     .putExtra("pgm_enabled", result.isPgmEnabled() == 1);
-                    LocalBroadcastManager.getInstance(this).a(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
                 } else {
                     log("Failed to get area status. " + result.getError());
@@ -115,7 +115,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                             new Intent("lt.protegus.BROADCAST");
                     localIntent.putExtra("error", result.getError());
                     localIntent.putExtra("step", step);
-                    LocalBroadcastManager.getInstance(this).a(localIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent =
@@ -124,7 +124,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcutId)
                                 .putExtra("step", step)
                                 .putExtra("request_error", Integer.toString(response.code()));
-                LocalBroadcastManager.getInstance(this).a(localIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
             }
         } catch (Exception e) {
             log(e.getMessage());
@@ -134,7 +134,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                     new Intent("lt.protegus.BROADCAST");
             localIntent.putExtra("error", "App error");
             localIntent.putExtra("step", step);
-            LocalBroadcastManager.getInstance(this).a(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         }
     }
 

@@ -142,7 +142,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
         }
     }
 
-    public static void enqueue(Intent work, Context context) {
+    public static void enqueueWork(Intent work, Context context) {
         // Job id 4 must stay distinct from the other JobIntentService ids in the app (2 and 3
         // here).
         enqueueWork(context, IntentServiceGetSwitchIcons.class, 4, work);

@@ -25,7 +25,7 @@ public class IntentServiceGetSwitchList extends IntentService {
 
             log("Begin");
 
-            Call<GetSwitchListResult> call = ProtegusClient.getService().getSwitchList();
+            Call<GetSwitchListResult> call = ProtegusClient.getService().getSwitchPgmList();
 
             try {
 

@@ -49,7 +49,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
                 "mobileapp.errors.areaPgmUnbound"
         };
 
-        final Call<TranslationResult> call = ProtegusClient.getService().getTranslations(keys);
+        final Call<TranslationResult> call = ProtegusClient.getService().getTranslation(keys);
 
         try {
             final Response response = call.execute();
@@ -86,7 +86,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
         loadTranslations();
     }
 
-    public static void enqueue(Intent work, Context context) {
+    public static void enqueueWork(Intent work, Context context) {
         // Job id 2 must not clash with other JobIntentService ids in the app.
         enqueueWork(context, IntentServiceGetTranslation.class, 2, work);
     }

@@ -73,7 +73,7 @@ public class IntentServiceSetId extends JobIntentService {
         }
     }
 
-    public static void enqueue(Context context, Intent work) {
+    public static void enqueueWork(Context context, Intent work) {
         // Job id 3 must stay unique among this app's JobIntentService ids.
         enqueueWork(context, IntentServiceSetId.class, 3, work);
     }

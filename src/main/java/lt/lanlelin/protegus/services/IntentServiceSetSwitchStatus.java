@@ -1,11 +1,10 @@
 package lt.lanlelin.protegus.services;
 
-import a.b.e.b.d_2;
-
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
-import b.a.b.e_2;
+import com.google.gson.Gson;
 
 import lt.lanlelin.protegus.api.ProtegusClient;
 import lt.lanlelin.protegus.objects.simplejsonobjects.SetSwitchStatusResult;
@@ -48,7 +47,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     .putExtra("widget_id", widgetID)
                     .putExtra("shortcut_id", shortcutID)
                     .putExtra("connection_error", true);
-                d_2.a(this).a(in);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(in);
             }
             // After a thrown call the response stays null; stopping here avoids a second broadcast
             // for the same request.
@@ -62,16 +61,16 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widgetID)
                         .putExtra("shortcut_id", shortcutID)
                         .putExtra("request_error", Integer.toString(response.code()));
-                    d_2.a(this).a(in);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(in);
                     logMessage("Request failed");
                 } else {
                     SetSwitchStatusResult result = response.body();
                     if (result.isSuccess()) {
                         logMessage("success");
-                        // The pgm payload goes through e_2 before it is parsed as JSON; the "on",
+                        // The pgm payload goes through Gson before it is parsed as JSON; the "on",
                         // "icon_number" and "enabled" keys are required, and a missing one throws
                         // into the outer catch, so nothing is broadcast.
-                        String fullPgm = new e_2().a(result.getPgm());
+                        String fullPgm = new Gson().toJson(result.getPgm());
                         JSONObject pgm = new JSONObject(fullPgm);
                         Integer onStatus = pgm.getInt("on");
                         Integer iconNumber = pgm.getInt("icon_number");
@@ -85,7 +84,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             .putExtra("shortcut_id", shortcutID)
                             .putExtra("widget_id", widgetID)
                             .putExtra("widget_type", widgetType);
-                        d_2.a(this).a(in);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(in);
                     } else {
                         // This reads the first error before the length check below, so an empty
                         // errors array throws here and the failure broadcast is never sent.
@@ -99,7 +98,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         if (result.getErrors().length > 0 && result.getErrors()[0].length > 0) {
                             in.putExtra("error", result.getErrors()[0][0]);
                         }
-                        d_2.a(this).a(in);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(in);
                     }
                 }
             } catch (Exception e) {

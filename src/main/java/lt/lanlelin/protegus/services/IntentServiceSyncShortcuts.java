@@ -1,10 +1,9 @@
 package lt.lanlelin.protegus.services;
 
-import a.b.e.a.v;
-
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.JobIntentService;
 
 import lt.lanlelin.protegus.ShortcutHelper;
 import lt.lanlelin.protegus.api.ProtegusClient;
@@ -14,13 +13,13 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Background job, queued through v under job id 5, that tells the backend which shortcuts exist on
+ * Background job, queued through JobIntentService under job id 5, that tells the backend which shortcuts exist on
  * this device and removes those it marks deletable.
  */
-public class IntentServiceSyncShortcuts extends v {
+public class IntentServiceSyncShortcuts extends JobIntentService {
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         synchronizeShortcuts(intent);
     }
 
@@ -29,7 +28,7 @@ public class IntentServiceSyncShortcuts extends v {
             String[] shortcuts = incomingIntent.getStringArrayExtra("shortcuts");
             // ANDROID_ID lets the backend match the shortcut list to this device.
             String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            Call<SynchronizeShortcutsResult> call = ProtegusClient.getService().synchronizeShortcuts(shortcuts, androidId);
+            Call<SynchronizeShortcutsResult> call = ProtegusClient.getService().syncShortcuts(shortcuts, androidId);
             try {
                 Response<SynchronizeShortcutsResult> response = call.execute();
                 if (response.isSuccess()) {
@@ -62,7 +61,7 @@ public class IntentServiceSyncShortcuts extends v {
 
     public static void startSync(Intent incomingIntent, Context context) {
         // Job id 5 must stay the same across every enqueue of this service.
-        v.a(context, IntentServiceSyncShortcuts.class, 5, incomingIntent);
+        enqueueWork(context, IntentServiceSyncShortcuts.class, 5, incomingIntent);
     }
 
 }

@@ -1,7 +1,5 @@
 package lt.lanlelin.protegus.services;
 
-import a.b.e.a.b0;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,10 +11,11 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -59,9 +58,9 @@ public class ServiceGCMListener extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(c_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         NetworkUtils.debugLog(false, "MyGcmListenerService", "Notification received");
-        handleMessageData(message.l());
+        handleMessageData(message.getData());
     }
 
     /**
@@ -198,7 +197,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
             // From API 26 sound is fixed per channel, so the channel is picked by the wanted sound
             // rather than set on the builder.
-            b0.c_2 builder = null;
+            NotificationCompat.Builder builder = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (notificationManager == null) {
                     notificationManager = getSystemService(NotificationManager.class);
@@ -237,29 +236,29 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                     // Any non-null customSound picks the alert channel, even when the name does
                     // not match, whereas the sound Uri above needs the exact name.
                     if (customSound != null) {
-                        builder = new b0.c_2(this, "protegus_alert");
+                        builder = new NotificationCompat.Builder(this, "protegus_alert");
                     } else {
-                        builder = new b0.c_2(this, "protegus_sound");
+                        builder = new NotificationCompat.Builder(this, "protegus_sound");
                     }
-                    builder.a(soundUri);
+                    builder.setSound(soundUri);
                 } else {
-                    builder = new b0.c_2(this, "protegus_muted");
+                    builder = new NotificationCompat.Builder(this, "protegus_muted");
                 }
             } else {
-                builder = new b0.c_2(this);
+                builder = new NotificationCompat.Builder(this);
                 if (soundUri != null) {
-                    builder.a(soundUri);
+                    builder.setSound(soundUri);
                 }
             }
 
-            builder.a(message);
-            builder.c(getNotificationIcon());
-            builder.a(true);
+            builder.setContentText(message);
+            builder.setSmallIcon(getNotificationIcon());
+            builder.setAutoCancel(true);
 
             if (systemName != null) {
-                builder.b(systemName);
+                builder.setContentTitle(systemName);
             } else {
-                builder.b(getResources().getString(R.string.app_name));
+                builder.setContentTitle(getResources().getString(R.string.app_name));
             }
 
             boolean hasIcon = false;
@@ -276,7 +275,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                         bitmap = Bitmap.createScaledBitmap(bitmap, notifiWidth, notifiHeight, false);
                     }
                 }
-                builder.a(bitmap);
+                builder.setLargeIcon(bitmap);
             }
 
             setBigTextStyle(builder, message);
@@ -294,14 +293,14 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                             serviceIntent,
                             PendingIntent.FLAG_ONE_SHOT
                         );
-                        builder.a(servicePendingIntent);
+                        builder.setContentIntent(servicePendingIntent);
                     }
                 }
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) return;
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             if (notification == null) return;
             if (hasIcon) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -332,10 +331,10 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         }
     }
 
-    private void setBigTextStyle(b0.c_2 builder, String text) {
-        b0.b_2 bigTextStyle = new b0.b_2();
-        bigTextStyle.a(text);
-        builder.a(bigTextStyle);
+    private void setBigTextStyle(NotificationCompat.Builder builder, String text) {
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text);
+        builder.setStyle(bigTextStyle);
     }
 
 }

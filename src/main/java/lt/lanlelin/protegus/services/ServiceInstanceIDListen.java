@@ -24,9 +24,9 @@ public class ServiceInstanceIDListen extends FirebaseInstanceIdService {
     }
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Result is unused; the call only reaches the instance id.
-        FirebaseInstanceId.i().b();
+        FirebaseInstanceId.getInstance().getToken();
         try {
             // An empty stored registration id means the device never registered, so the refresh is
             // ignored until the normal registration runs.

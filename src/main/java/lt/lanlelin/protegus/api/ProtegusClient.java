@@ -15,7 +15,7 @@ import retrofit2.Retrofit;
  * Retrofit and the service are built once, when the class first loads, and are shared by every
  * caller.
  */
-public class ApiClient {
+public class ProtegusClient {
     private static final Retrofit retrofit = new Retrofit.Builder()
             .baseUrl("https://m.app.example/")
             .client(createHttpClient())

@@ -11,15 +11,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -37,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PortalWebViewClient extends WebViewClient {
+public class ProtegusWebViewClient extends WebViewClient {
     private Context context;
 
     private WebEventListener listener;
@@ -45,10 +47,12 @@ public class PortalWebViewClient extends WebViewClient {
     private boolean hasError = false;
 
     private boolean socketConnected = false;
+
+    private boolean socketParamsReceived = false;
     /**
      * It holds the last connected socket and is replaced on each connectSocket call.
      */
-    private e_2 socket;
+    private Socket socket;
 
     private String errorMessage = "";
 
@@ -63,7 +67,7 @@ public class PortalWebViewClient extends WebViewClient {
     public void onConnectionChanged(boolean isOnline) {
     }
 
-    public PortalWebViewClient(Context context, WebEventListener eventListener) {
+    public ProtegusWebViewClient(Context context, WebEventListener eventListener) {
         this.context = context;
         this.listener = eventListener;
     }
@@ -291,6 +295,10 @@ public class PortalWebViewClient extends WebViewClient {
         return false;
     }
 
+    public void setSocketParamsReceived(boolean socketParamsReceived) {
+        this.socketParamsReceived = socketParamsReceived;
+    }
+
     public String getErrorMessage() {
         return errorMessage;
     }
@@ -302,22 +310,22 @@ public class PortalWebViewClient extends WebViewClient {
         // Base URL without its trailing slash, followed by the socket port
         String url = "https://m.app.example/".substring(0, 21) + ":" + params.getPort();
 
-        b_2.a_2 options = new b_2.a_2();
+        IO.Options options = new IO.Options();
 
-        options.s = "token=" + params.getToken();
+        options.query = "token=" + params.getToken();
 
-        socket = b_2.a(url, options);
-        socket.b("connect", new c.a.c.a_2.a_3() {
+        socket = IO.socket(url, options);
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 socketConnected = true;
-                socket.a("client-options", new b.a.b.e_2().a(params.getOptions()));
+                socket.emit("client-options", new Gson().toJson(params.getOptions()));
             }
         });
 
-        socket.b("disconnect", new c.a.c.a_2.a_3() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 socketConnected = false;
             }
         });
@@ -325,7 +333,7 @@ public class PortalWebViewClient extends WebViewClient {
         // The per-system ids from params are used only when the options JSON has no "systems"
         // array or cannot be parsed.
         boolean shouldTryDefault = true;
-        String jsonString = new b.a.b.e_2().a(params.getOptions());
+        String jsonString = new Gson().toJson(params.getOptions());
 
         int[] systemIds = new int[0];
 
@@ -350,20 +358,20 @@ public class PortalWebViewClient extends WebViewClient {
 
         if (systemIds != null) {
             for (final int id : systemIds) {
-                socket.b("auto-reload-channel:" + String.valueOf(id), new c.a.c.a_2.a_3() {
+                socket.on("auto-reload-channel:" + String.valueOf(id), new Emitter.Listener() {
                     @Override
-                    public void a(Object... objects) {
+                    public void call(Object... objects) {
                         // The event arguments are serialized to a JSON array and passed straight
                         // into the page script.
-                        String jsonString = new b.a.b.e_2().a(objects);
+                        String jsonString = new Gson().toJson(objects);
                         runScript("showAreaStatusIcon", jsonString, webView);
                     }
                 });
 
-                socket.b("system-status-reload:" + String.valueOf(id), new c.a.c.a_2.a_3() {
+                socket.on("system-status-reload:" + String.valueOf(id), new Emitter.Listener() {
                     @Override
-                    public void a(Object... objects) {
-                        String jsonString = new b.a.b.e_2().a(objects);
+                    public void call(Object... objects) {
+                        String jsonString = new Gson().toJson(objects);
                         runScript("updateSystemStatus", jsonString, webView);
                     }
                 });
@@ -372,7 +380,7 @@ public class PortalWebViewClient extends WebViewClient {
         // After the "connect" event socketConnected becomes true, so a socket that is already
         // connected is not opened again.
         if (!socketConnected) {
-            socket.c();
+            socket.connect();
         }
     }
 
@@ -444,7 +452,7 @@ public class PortalWebViewClient extends WebViewClient {
     public void disconnectSocket() {
         if (socketConnected) {
             socketConnected = false;
-            socket.d();
+            socket.disconnect();
         }
     }
 
