@@ -17,7 +17,6 @@ import lt.lanlelin.protegus.activities.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs the app in Robolectric as a phone launches it from its launcher icon, prints the
  * screens that show and saves a screenshot of each under target/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {
 

@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 
+import android.webkit.CookieManager;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lt.lanlelin.protegus.activities.SplashActivity;
+import lt.lanlelin.protegus.standin.StandIn;
+import lt.lanlelin.protegus.standin.State;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +23,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the phone's part that Robolectric leaves to the test: starting services, waiting. */
 public final class Phone {
+    private static final List<Service> running = new ArrayList<>();
+
     private Phone() {
+    }
+
+    /** A fresh stand-in portal, and the session cookie that its login page would set. */
+    public static State signIn() throws Exception {
+        State state = StandIn.load("standin/seed.json");
+        CookieManager.getInstance().setCookie("https://m.app.example/", state.session);
+        CookieManager.getInstance().setCookie("https://m.portal.example/", state.session);
+        return state;
     }
 
     /** Starts SplashActivity as the launcher does and returns the intent it opens next. */
@@ -36,11 +52,19 @@ public final class Phone {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs started services and the main looper until every service has finished its work. */
+    public static void awaitServices() {
+        await(() -> {
+            running.removeIf(service -> shadowOf(service).isStoppedBySelf());
+            return running.isEmpty();
+        });
     }
 
     /** Runs started services and the main looper until the condition holds, for up to 15 s. */
@@ -50,6 +74,7 @@ public final class Phone {
             runStartedServices();
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
+                ShadowLooper.idleMainLooper();
                 return;
             }
             if (System.currentTimeMillis() > end) {

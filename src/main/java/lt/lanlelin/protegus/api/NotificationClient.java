@@ -35,6 +35,9 @@ public class NotificationClient {
                 // The WebView cookie store is read per request, so a token update carries whatever
                 // session is current.
                 String cookies = CookieManager.getInstance().getCookie("https://m.app.example/");
+                if (cookies == null) {
+                    return chain.proceed(chain.request());
+                }
                 return chain.proceed(chain.request().newBuilder().addHeader("Cookie", cookies).build());
             }
         };

@@ -36,8 +36,10 @@ public class ProtegusClient {
                 // The cookies are read on every request, so the WebView's current session is what
                 // the API sees.
                 String cookies = CookieManager.getInstance().getCookie("https://m.app.example/");
-                // If no cookie is stored, getCookie returns null, and adding a header with a null
-                // value throws.
+                // With no cookie stored, getCookie returns null and the request goes without one.
+                if (cookies == null) {
+                    return chain.proceed(chain.request());
+                }
                 return chain.proceed(chain.request().newBuilder().addHeader("Cookie", cookies).build());
             }
         };
