@@ -115,6 +115,11 @@ public final class StandIn {
         return state;
     }
 
+    /** How many socket clients follow the system. */
+    public static int listeners(int systemId) {
+        return socketServer.getRoomOperations("system:" + systemId).getClients().size();
+    }
+
     /** The socket clients that follow the area's system hear the area's new data. */
     private static void tellSocketClients(State.AlarmSystem system, State.Area area) {
         if (socketServer == null) {
