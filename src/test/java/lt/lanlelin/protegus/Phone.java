@@ -41,7 +41,7 @@ public final class Phone {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         final Activity activity = splash.get();
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        await(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -63,7 +63,7 @@ public final class Phone {
     public static void awaitServices() {
         await(() -> {
             running.removeIf(service -> shadowOf(service).isStoppedBySelf());
-            return running.isEmpty();
+            return running.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
         });
     }
 
@@ -74,8 +74,11 @@ public final class Phone {
             runStartedServices();
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
+                // What the last idle delivered may start more work: the condition must still hold.
                 ShadowLooper.idleMainLooper();
-                return;
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

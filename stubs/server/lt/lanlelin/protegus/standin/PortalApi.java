@@ -203,14 +203,13 @@ public class PortalApi {
 
     private JsonObject setAreaStatus(int areaId, String code, int newState) {
         State.Area area = state.area(areaId);
-        if (area == null) {
-            return error("Area not found");
-        }
-        if (!State.codeOpens(area, code)) {
-            return error(area.password != null ? "Wrong password" : "Wrong PIN");
-        }
-        if (newState < 1 || newState > 4) {
-            return error("Unknown status");
+        String refusal = area == null ? "Area not found"
+                : !State.codeOpens(area, code) ? (area.password != null ? "Wrong password" : "Wrong PIN")
+                : newState < 1 || newState > 4 ? "Unknown status" : null;
+        if (refusal != null) {
+            JsonObject out = error(refusal);
+            out.addProperty("failed_zones", "[]");
+            return out;
         }
         JsonObject failed = new JsonObject();
         if (newState != 1) {
