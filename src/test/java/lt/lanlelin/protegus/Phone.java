@@ -31,9 +31,17 @@ public final class Phone {
     /** A fresh stand-in portal, and the session cookie that its login page would set. */
     public static State signIn() throws Exception {
         State state = StandIn.load("standin/seed.json");
+        signInCookies(state);
+        return state;
+    }
+
+    public static void signInCookies(State state) {
         CookieManager.getInstance().setCookie("https://m.app.example/", state.session);
         CookieManager.getInstance().setCookie("https://m.portal.example/", state.session);
-        return state;
+    }
+
+    public static void signOut() {
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     /** Starts SplashActivity as the launcher does and returns the intent it opens next. */
