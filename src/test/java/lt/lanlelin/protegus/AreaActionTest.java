@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.pm.ShortcutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
 
 import lt.lanlelin.protegus.activities.AreaActionActivity;
 import lt.lanlelin.protegus.standin.State;
@@ -22,31 +18,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: an area shortcut changes the area's status. */
 @RunWith(AppTestRunner.class)
 public class AreaActionTest {
     private State portal;
-    private Context context;
-    private ShortcutManager shortcuts;
     private AreaActionActivity activity;
 
     @Before
     public void setUp() throws Exception {
         portal = Phone.signIn();
-        context = RuntimeEnvironment.getApplication();
-        shortcuts = context.getSystemService(ShortcutManager.class);
     }
 
     /** Adds the area's shortcut as the portal page asks for it, opens it as the launcher does. */
     private void open(int areaId) {
-        new ShortcutHelper(context).addShortcut("https://m.portal.example/shortcut/add?type=area&u=5&item_name=x&item_id=" + areaId);
-        Phone.awaitServices();
         activity = Robolectric.buildActivity(AreaActionActivity.class,
-                ShortcutsTest.shortcut(shortcuts, areaId + "|area|5").getIntent()).setup().get();
+                Phone.addShortcut("type=area&item_id=" + areaId, areaId + "|area|5").getIntent()).setup().get();
         Phone.awaitServices();
     }
 
@@ -59,10 +47,6 @@ public class AreaActionTest {
         pinField.setText(pin);
         pinField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Phone.awaitServices();
-    }
-
-    private static void passTime(int millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -80,8 +64,8 @@ public class AreaActionTest {
 
         enterPin(R.id.pinNumericEdt, "1234");
         assertEquals(2, portal.area(11).status);
-        assertEquals("2", ShortcutsTest.shortcut(shortcuts, "11|area|5").getIntent().getStringExtra("icon_number"));
-        passTime(1000);
+        assertEquals("2", Phone.shortcut("11|area|5").getIntent().getStringExtra("icon_number"));
+        Phone.passTime(1000);
         assertTrue(activity.isFinishing());
     }
 
@@ -115,7 +99,7 @@ public class AreaActionTest {
         activity.findViewById(R.id.reactConfirmBtn).performClick();
         Phone.awaitServices();
         assertFalse(portal.area(13).alarmed);
-        passTime(1000);
+        Phone.passTime(1000);
         assertTrue(activity.isFinishing());
     }
 
@@ -123,7 +107,7 @@ public class AreaActionTest {
     public void areaWithDisabledOutputClosesWithItsMessage() {
         open(15);
         assertEquals(UserPreferences.getInstance().getPreference("mobileapp.errors.areaPgmDisabled"), ShadowToast.getTextOfLatestToast());
-        passTime(2000);
+        Phone.passTime(2000);
         assertTrue(activity.isFinishing());
     }
 

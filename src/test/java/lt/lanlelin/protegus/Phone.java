@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lt.lanlelin.protegus.activities.SplashActivity;
@@ -51,6 +55,29 @@ public final class Phone {
         final Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Adds a shortcut as the portal page asks for it and waits for its status; returns it. */
+    public static ShortcutInfo addShortcut(String query, String id) {
+        Context context = RuntimeEnvironment.getApplication();
+        new ShortcutHelper(context).addShortcut("https://m.portal.example/shortcut/add?u=5&item_name=x&" + query);
+        awaitServices();
+        return shortcut(id);
+    }
+
+    /** The launcher's dynamic shortcut with that id, or null. */
+    public static ShortcutInfo shortcut(String id) {
+        for (ShortcutInfo info : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if (info.getId().equals(id)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the main looper's clock run on, as delayed work waits for. */
+    public static void passTime(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Runs every service that the app has started since the last call. */

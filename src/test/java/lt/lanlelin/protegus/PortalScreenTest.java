@@ -107,6 +107,7 @@ public class PortalScreenTest {
 
     @Test
     public void firstSignedInPageStartsTheSessionAndNotAuthenticatedEndsIt() {
+        UserPreferences.getInstance().setDeviceRegistrationId("");
         finish(HOME);
         Phone.awaitServices();
         assertEquals(1, portal.deviceIds.size());

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.webkit.WebView;
 
 import lt.lanlelin.protegus.activities.MainActivity;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(AppTestRunner.class)
 public class PushMessagesTest {
     private Context context;
-    private ShortcutManager shortcuts;
     private ShadowAppWidgetManager host;
     private NotificationManager notifications;
 
@@ -37,7 +35,6 @@ public class PushMessagesTest {
     public void setUp() throws Exception {
         Phone.signIn();
         context = RuntimeEnvironment.getApplication();
-        shortcuts = context.getSystemService(ShortcutManager.class);
         host = shadowOf(AppWidgetManager.getInstance(context));
         notifications = context.getSystemService(NotificationManager.class);
     }
@@ -52,29 +49,23 @@ public class PushMessagesTest {
         Phone.awaitServices();
     }
 
-    private ShortcutInfo addShortcut(String query, String id) {
-        new ShortcutHelper(context).addShortcut("https://m.portal.example/shortcut/add?u=5&item_name=x&" + query);
-        Phone.awaitServices();
-        return ShortcutsTest.shortcut(shortcuts, id);
-    }
-
     @Test
     public void pgmMessageUpdatesItsShortcutsAndSwitchWidgets() {
-        assertTrue(addShortcut("type=pgm&item_id=32&icon=8&on=1&pgm_id=32", "32|pgm|5").getIntent().getBooleanExtra("is_on", false));
+        assertTrue(Phone.addShortcut("type=pgm&item_id=32&icon=8&on=1&pgm_id=32", "32|pgm|5").getIntent().getBooleanExtra("is_on", false));
         int widgetId = WidgetsTest.switchWidget(host, "lights");
 
         push("type", "pgm", "id", "32", "on", "0", "enabled", "1", "icon_number", "8");
-        assertFalse(ShortcutsTest.shortcut(shortcuts, "32|pgm|5").getIntent().getBooleanExtra("is_on", true));
+        assertFalse(Phone.shortcut("32|pgm|5").getIntent().getBooleanExtra("is_on", true));
         assertEquals(R.drawable.icon_pgm_off, WidgetsTest.imageResource(host.getViewFor(widgetId), R.id.widget_icon));
     }
 
     @Test
     public void areaMessageUpdatesItsShortcutsAndAreaWidgets() {
-        addShortcut("type=area&item_id=11", "11|area|5");
+        Phone.addShortcut("type=area&item_id=11", "11|area|5");
         int widgetId = WidgetsTest.areaWidget(host, "ground floor");
 
         push("type", "area", "id", "11", "status", "2", "alarmed", "1");
-        ShortcutInfo info = ShortcutsTest.shortcut(shortcuts, "11|area|5");
+        ShortcutInfo info = Phone.shortcut("11|area|5");
         assertEquals(R.drawable.icon_status_armed_alarm_circle, info.getIcon().getResId());
         assertEquals(R.drawable.icon_status_armed_alarm, WidgetsTest.bitmapResource(host.getViewFor(widgetId), R.id.area_widget_icon));
     }

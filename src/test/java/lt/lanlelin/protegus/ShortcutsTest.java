@@ -50,15 +50,6 @@ public class ShortcutsTest {
         return RecordingWebView.lastPage(webView);
     }
 
-    static ShortcutInfo shortcut(ShortcutManager shortcuts, String id) {
-        for (ShortcutInfo info : shortcuts.getDynamicShortcuts()) {
-            if (info.getId().equals(id)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
     private List<String> ids() {
         List<String> ids = new ArrayList<>();
         for (ShortcutInfo info : shortcuts.getDynamicShortcuts()) {
@@ -72,14 +63,14 @@ public class ShortcutsTest {
         String add = "https://m.portal.example/shortcut/add?type=area&item_id=13&u=5&item_name=Attic&icon=1";
         assertEquals(add.toLowerCase() + "&shortcut_id=13|area|5", navigate(add));
 
-        ShortcutInfo info = shortcut(shortcuts, "13|area|5");
+        ShortcutInfo info = Phone.shortcut("13|area|5");
         assertEquals("Attic", info.getShortLabel().toString());
         assertEquals(R.drawable.icon_status_disarmed_circle, info.getIcon().getResId());
         assertEquals(AreaActionActivity.class.getName(), info.getIntent().getComponent().getClassName());
         assertEquals(13, info.getIntent().getIntExtra("area_id", 0));
 
         Phone.awaitServices();
-        info = shortcut(shortcuts, "13|area|5");
+        info = Phone.shortcut("13|area|5");
         assertEquals(R.drawable.icon_status_armed_alarm_circle, info.getIcon().getResId());
         assertTrue(info.getIntent().getBooleanExtra("area_alarmed", false));
     }
@@ -89,12 +80,12 @@ public class ShortcutsTest {
         navigate("https://m.portal.example/shortcut/add?type=switch&item_id=21&u=5&item_name=gate&icon=7&pgm_id=31");
         navigate("https://m.portal.example/shortcut/add?type=pgm&item_id=32&u=5&item_name=lights&icon=8&on=1&pgm_id=32");
 
-        ShortcutInfo gate = shortcut(shortcuts, "21|switch|5");
+        ShortcutInfo gate = Phone.shortcut("21|switch|5");
         assertEquals("Gate", gate.getShortLabel().toString());
         assertEquals(R.drawable.icon_pgm_off, gate.getIcon().getResId());
         assertEquals(SwitchActionActivity.class.getName(), gate.getIntent().getComponent().getClassName());
         assertEquals(0, gate.getIntent().getIntExtra("widget_type", -1));
-        ShortcutInfo lights = shortcut(shortcuts, "32|pgm|5");
+        ShortcutInfo lights = Phone.shortcut("32|pgm|5");
         assertEquals(R.drawable.icon_pgm_on, lights.getIcon().getResId());
         assertEquals(1, lights.getIntent().getIntExtra("widget_type", -1));
         assertEquals(32, lights.getIntent().getIntExtra("pgm_id", 0));
@@ -111,7 +102,7 @@ public class ShortcutsTest {
         navigate("https://m.portal.example/shortcut/add?type=area&item_id=11&u=5&item_name=first");
         assertEquals("https://m.portal.example/shortcut/add?type=area&item_id=11&u=5&item_name=second&shortcut_id=11|area|5",
                 navigate("https://m.portal.example/shortcut/add?type=area&item_id=11&u=5&item_name=second"));
-        assertEquals("First", shortcut(shortcuts, "11|area|5").getShortLabel().toString());
+        assertEquals("First", Phone.shortcut("11|area|5").getShortLabel().toString());
     }
 
     @Test
@@ -121,7 +112,7 @@ public class ShortcutsTest {
         navigate("https://m.portal.example/shortcut/add?type=area&item_id=16&u=6&item_name=c");
 
         page.shouldOverrideUrlLoading(webView, "https://m.portal.example/shortcut/remove?shortcut=11|area|5");
-        assertNull(shortcut(shortcuts, "11|area|5"));
+        assertNull(Phone.shortcut("11|area|5"));
 
         page.shouldOverrideUrlLoading(webView, "https://m.portal.example/user/delete/5");
         assertEquals(List.of("16|area|6"), ids());
