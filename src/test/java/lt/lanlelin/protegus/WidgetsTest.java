@@ -80,22 +80,22 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
-    /** A switch widget placed and configured for the output of that name. */
-    static int switchWidget(ShadowAppWidgetManager host, String name) {
-        int widgetId = host.createWidget(SwitchWidget.class, R.layout.switch_widget);
-        SwitchWidgetConfigureActivity screen = configure(SwitchWidgetConfigureActivity.class, widgetId).get();
+    /** A widget placed and configured, on its configure screen, for the item of that name. */
+    private static int widget(ShadowAppWidgetManager host, Class<? extends AppWidgetProvider> provider, int layout,
+                              Class<? extends Activity> screen, String name) {
+        int widgetId = host.createWidget(provider, layout);
+        Activity configuring = configure(screen, widgetId).get();
         Phone.awaitServices();
-        add(screen, name);
+        add(configuring, name);
         return widgetId;
     }
 
-    /** An area widget placed and configured for the area of that name. */
+    static int switchWidget(ShadowAppWidgetManager host, String name) {
+        return widget(host, SwitchWidget.class, R.layout.switch_widget, SwitchWidgetConfigureActivity.class, name);
+    }
+
     static int areaWidget(ShadowAppWidgetManager host, String name) {
-        int widgetId = host.createWidget(AreaWidget.class, R.layout.area_widget);
-        AreaWidgetConfigureActivity screen = configure(AreaWidgetConfigureActivity.class, widgetId).get();
-        Phone.awaitServices();
-        add(screen, name);
-        return widgetId;
+        return widget(host, AreaWidget.class, R.layout.area_widget, AreaWidgetConfigureActivity.class, name);
     }
 
     static int imageResource(View widget, int imageId) {
