@@ -11,8 +11,6 @@ import android.content.pm.ShortcutManager;
 
 import android.webkit.CookieManager;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the phone's part that Robolectric leaves to the test: starting services, waiting. */
 public final class Phone {
-    private static final List<Service> running = new ArrayList<>();
-
     private Phone() {
     }
 
@@ -80,15 +76,25 @@ public final class Phone {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs every service that the app has started since the last call. */
+    /**
+     * Runs every service that the app has started since the last call, each to its end before the
+     * next: Robolectric's message queues and shortcut store lose work when services run side by side.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
-            } catch (ClassNotFoundException e) {
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                long end = System.currentTimeMillis() + 15000;
+                while (!shadowOf(service).isStoppedBySelf()) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError(type.getSimpleName() + " did not finish");
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (ClassNotFoundException | InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
@@ -96,10 +102,7 @@ public final class Phone {
 
     /** Runs started services and the main looper until every service has finished its work. */
     public static void awaitServices() {
-        await(() -> {
-            running.removeIf(service -> shadowOf(service).isStoppedBySelf());
-            return running.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
-        });
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
     }
 
     /** Runs started services and the main looper until the condition holds, for up to 15 s. */
