@@ -62,7 +62,7 @@ public class BackgroundJobsTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs.getDeviceRegistrationId());
         assertTrue(prefs.isGcmTokenSent());
-        assertEquals(token, portal.pushTokens.get(0)[1]);
+        assertArrayEquals(new String[] {token, ""}, portal.pushTokens.get(0));
     }
 
     @Test
@@ -89,15 +89,18 @@ public class BackgroundJobsTest {
 
     @Test
     public void tokenRefreshReRegistersOnlyARegisteredDevice() {
+        AppContext.getInstance().setReady(true);
         Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
         Robolectric.buildService(ServiceInstanceIDListen.class, refresh).create().startCommand(0, 1);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
         prefs.setDeviceRegistrationId("token-old");
         Robolectric.buildService(ServiceInstanceIDListen.class, refresh).create().startCommand(0, 1);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(IntentServiceGCMRegistration.class.getName(), started.getComponent().getClassName());
-        assertEquals("action_register_to_gcm_and_send_token", started.getAction());
+        Phone.awaitServices();
+
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertArrayEquals(new String[] {token, "token-old"}, portal.pushTokens.get(0));
+        assertEquals(token, prefs.getDeviceRegistrationId());
     }
 
     @Test

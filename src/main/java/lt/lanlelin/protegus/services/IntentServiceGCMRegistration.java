@@ -60,9 +60,7 @@ public class IntentServiceGCMRegistration extends JobIntentService {
                         registerToken(true);
                         break;
                     case ACTION_SEND_TOKEN:
-                        // Sends the stored old id as the token, so the server receives the old id
-                        // as both parameters.
-                        sendToken(UserPreferences.getInstance().getOldDeviceRegistrationId());
+                        sendToken(UserPreferences.getInstance().getDeviceRegistrationId());
                         break;
                 }
 
@@ -106,11 +104,11 @@ public class IntentServiceGCMRegistration extends JobIntentService {
 
     private void sendToken(String token) {
         try {
-            log("Send FCM token [Param1:" + UserPreferences.getInstance().getDeviceRegistrationId() + "] [Param2:"+token+"]");
-            // The first parameter is the stored id, and the second is the token to register.
+            log("Send FCM token [Param1:" + token + "] [Param2:" + UserPreferences.getInstance().getOldDeviceRegistrationId() + "]");
+            // The first parameter is the token to register, and the second is the stored old id.
             retrofit2.Response<UpdatePushTokenResult> response =
-            NotificationClient.getService().updatePushToken(UserPreferences.getInstance().getDeviceRegistrationId(),
-                    token).execute();
+            NotificationClient.getService().updatePushToken(token,
+                    UserPreferences.getInstance().getOldDeviceRegistrationId()).execute();
             if (response.isSuccess()) {
                 UpdatePushTokenResult result = response.body();
                 if(result != null) {
