@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class PortalScreenTest {
     private static final String HOME = "https://m.portal.example/?android_app=1";
-    private static final String APP_PAGE = "https://m.app.example/systems";
 
     private State portal;
     private ActivityController<MainActivity> controller;
@@ -128,20 +127,20 @@ public class PortalScreenTest {
 
     @Test
     public void loadErrorsShowTheirTextAndRetryReloads() {
-        page.onPageStarted(webView, APP_PAGE, null);
-        fail(APP_PAGE, "net::ERR_INTERNET_DISCONNECTED");
+        page.onPageStarted(webView, HOME, null);
+        fail(HOME, "net::ERR_INTERNET_DISCONNECTED");
         View error = activity.findViewById(R.id.error_layout);
         TextView text = activity.findViewById(R.id.error_tv);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(UserPreferences.getInstance().getPreference("mobileapp.errors.noConnection"), text.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.contact_email).getVisibility());
 
-        fail(APP_PAGE, "net::ERR_NAME_NOT_RESOLVED");
+        fail(HOME, "net::ERR_NAME_NOT_RESOLVED");
         assertEquals(UserPreferences.getInstance().getPreference("mobileapp.errors.badHost"), text.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contact_email).getVisibility());
 
         activity.findViewById(R.id.error_ib).performClick();
-        assertEquals(APP_PAGE, lastLoaded());
+        assertEquals(HOME, lastLoaded());
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -151,8 +150,8 @@ public class PortalScreenTest {
 
     @Test
     public void ignoredErrorsLeaveThePageShown() {
-        fail(APP_PAGE, "net::ERR_CACHE_MISS");
-        fail(APP_PAGE, "net::ERR_CONTENT_LENGTH_MISMATCH");
+        fail(HOME, "net::ERR_CACHE_MISS");
+        fail(HOME, "net::ERR_CONTENT_LENGTH_MISMATCH");
         fail("https://cdn.example/lib.js", "net::ERR_INTERNET_DISCONNECTED");
         assertEquals(View.GONE, activity.findViewById(R.id.error_layout).getVisibility());
     }

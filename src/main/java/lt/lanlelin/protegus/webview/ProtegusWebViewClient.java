@@ -169,7 +169,8 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         // Errors on other hosts, such as third-party resources, are ignored.
         if (request != null && request.getUrl() != null &&
-                !request.getUrl().toString().contains("app.example/")) {
+                !request.getUrl().toString().contains("app.example/") &&
+                !request.getUrl().toString().contains("m.portal.example/")) {
             return;
         }
 
@@ -390,7 +391,8 @@ public class ProtegusWebViewClient extends WebViewClient {
             return;
         }
 
-        if (failingUrl != null && !failingUrl.contains("app.example/")) {
+        if (failingUrl != null && !failingUrl.contains("app.example/") &&
+                !failingUrl.contains("m.portal.example/")) {
             return;
         }
 
