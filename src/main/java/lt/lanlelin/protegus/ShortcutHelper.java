@@ -485,19 +485,15 @@ public class ShortcutHelper {
             // Only ids in the three-part "id|type|u" form are considered; any other id is skipped.
             String[] arr = shortcutId.split("\\|");
             if (arr.length != 3) continue;
-            // An empty type is taken from the middle field of the first matching id. Because the
-            // parameter is overwritten, that value is then used for every later shortcut in this
-            // loop.
-            if (type.contentEquals("")) {
-                type = arr[1];
-            }
+            // An empty type is taken from the middle field of this shortcut's own id.
+            String shortcutType = type.contentEquals("") ? arr[1] : type;
 
             if (intent != null) {
                 // Matching is on the int extra named by pgmIdExtra, with 0 when it is absent. So a
                 // pgmId of 0 also matches shortcuts that lack the extra.
                 if (intent.getIntExtra(pgmIdExtra, 0) == pgmId) {
                     // A null name makes updateShortcut reuse the existing label
-                    updateShortcut(shortcutId, isOnAlarmed, isCircle, null, icon, type, pgmId);
+                    updateShortcut(shortcutId, isOnAlarmed, isCircle, null, icon, shortcutType, pgmId);
                 }
             }
         }

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.webkit.WebView;
 
+import lt.lanlelin.protegus.activities.AreaActionActivity;
 import lt.lanlelin.protegus.activities.MainActivity;
+import lt.lanlelin.protegus.activities.SwitchActionActivity;
 import lt.lanlelin.protegus.services.ServiceGCMListener;
 
 import org.junit.Before;
@@ -51,11 +53,22 @@ public class PushMessagesTest {
 
     @Test
     public void pgmMessageUpdatesItsShortcutsAndSwitchWidgets() {
+        Phone.addShortcut("type=area&item_id=11", "11|area|5");
+        Phone.addShortcut("type=switch&item_id=21&icon=7&pgm_id=31", "21|switch|5");
         assertTrue(Phone.addShortcut("type=pgm&item_id=32&icon=8&on=1&pgm_id=32", "32|pgm|5").getIntent().getBooleanExtra("is_on", false));
         int widgetId = WidgetsTest.switchWidget(host, "lights");
 
         push("type", "pgm", "id", "32", "on", "0", "enabled", "1", "icon_number", "8");
-        assertFalse(Phone.shortcut("32|pgm|5").getIntent().getBooleanExtra("is_on", true));
+        push("type", "pgm", "id", "31", "on", "1", "enabled", "1", "icon_number", "7");
+        Intent pgm = Phone.shortcut("32|pgm|5").getIntent();
+        Intent output = Phone.shortcut("21|switch|5").getIntent();
+        assertFalse(pgm.getBooleanExtra("is_on", true));
+        assertTrue(output.getBooleanExtra("is_on", false));
+        assertEquals(SwitchActionActivity.class.getName(), pgm.getComponent().getClassName());
+        assertEquals(SwitchActionActivity.class.getName(), output.getComponent().getClassName());
+        assertEquals(1, pgm.getIntExtra("widget_type", -1));
+        assertEquals(0, output.getIntExtra("widget_type", -1));
+        assertEquals(AreaActionActivity.class.getName(), Phone.shortcut("11|area|5").getIntent().getComponent().getClassName());
         assertEquals(R.drawable.icon_pgm_off, WidgetsTest.imageResource(host.getViewFor(widgetId), R.id.widget_icon));
     }
 
