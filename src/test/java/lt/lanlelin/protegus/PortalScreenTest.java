@@ -28,6 +28,11 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
+import io.socket.client.Manager;
+import io.socket.client.Socket;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 7: the portal screen, with the test playing the page's part. */
 @RunWith(AppTestRunner.class)
@@ -261,10 +267,25 @@ public class PortalScreenTest {
         assertEquals("https://m.app.example/systems", lastLoaded());
     }
 
+    private String socketParams(int port, int systemId) {
+        return "{\"port\":" + port + ",\"token\":\"" + portal.socketToken
+                + "\",\"systemId\":[" + systemId + "],\"clientOptions\":{\"systems\":[" + systemId + "]}}";
+    }
+
     @Test
     public void liveAreaStatusReachesThePageUntilThePageFinishes() throws Exception {
-        jsi.onSocketParamsGot("{\"port\":" + StandIn.SOCKET_PORT + ",\"token\":\"" + portal.socketToken
-                + "\",\"systemId\":[1],\"clientOptions\":{\"systems\":[1]}}");
+        // A port that takes the connection and never answers keeps the first socket connecting.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(15000);
+            jsi.onSocketParamsGot(socketParams(silent.getLocalPort(), 2));
+            Socket connecting = ReflectionHelpers.getField(page, "socket");
+            try (java.net.Socket held = silent.accept()) {
+                finish(HOME);
+                Phone.await(() -> !connecting.io().hasListeners(Manager.EVENT_PACKET));
+            }
+        }
+
+        jsi.onSocketParamsGot(socketParams(StandIn.SOCKET_PORT, 1));
         Phone.await(() -> StandIn.listeners(1) == 1);
 
         Intent arm = new Intent(activity, IntentServiceSetAreaStatus.class)

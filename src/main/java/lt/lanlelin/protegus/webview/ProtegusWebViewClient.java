@@ -203,9 +203,7 @@ public class ProtegusWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // Every navigation the page triggers drops the live socket, and onPageFinished sets up a
         // new one.
-        if (socketConnected) {
-            disconnectSocket();
-        }
+        disconnectSocket();
 
         String loweredUrl = url.toLowerCase(Locale.ENGLISH);
         // The "?" assumes the URL has no query yet, and the contains check stops the same suffix
@@ -449,10 +447,10 @@ public class ProtegusWebViewClient extends WebViewClient {
     }
 
     /**
-     * The guard means a socket that never connected is not closed here.
+     * Closes the current socket, whether or not it has connected yet.
      */
     public void disconnectSocket() {
-        if (socketConnected) {
+        if (socket != null) {
             socketConnected = false;
             socket.disconnect();
         }
