@@ -76,6 +76,7 @@ public class AreaActionTest {
         enterPin(R.id.pinNumericEdt, "123456");
 
         assertTrue(shown(R.id.zoneContainer));
+        assertTrue(activity.findViewById(R.id.zoneContainer).getZ() > activity.findViewById(R.id.areaArmBtn).getZ());
         LinearLayout zones = activity.findViewById(R.id.contentLayout);
         assertEquals(3, zones.getChildCount());
         for (int i = 0; i < zones.getChildCount(); i++) {
