@@ -97,8 +97,8 @@ public class AreaWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        // Removes the widget's mapping entries and clears its area file; widgets without an area
-        // id are skipped.
+        // Removes the widget's mapping entries and clears its area file unless another area widget
+        // still shows that area; widgets without an area id are skipped.
         logMessage("Widget deleted.");
         // remove all data associated with the deleted widgets
         for (int appWidget : appWidgetIds) {
@@ -110,6 +110,14 @@ public class AreaWidget extends AppWidgetProvider {
                 editor.remove("w" + appWidget);
                 editor.remove("w" + appWidget + "_t");
                 editor.apply();
+
+                boolean shared = false;
+                for (int other : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AreaWidget.class))) {
+                    shared |= other != appWidget && context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).getInt("w" + other, 0) == areaId;
+                }
+                if (shared) {
+                    continue;
+                }
 
                 // delete area prefs
                 editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaId + ".2", 0).edit();

@@ -148,6 +148,17 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         getApplicationContext().startService(serviceIntent);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+    }
+
     /**
      * Handles the single area-list reply. It unregisters itself first, so later broadcasts are
      * ignored until a retry registers again.
@@ -468,6 +479,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             llc.setVisibility(View.GONE);
 
             if (receiver == null) {
+                receiver = new AreaWidgetConfigureActivity.AreaListReceiver();
                 LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
             }
 
@@ -487,11 +499,8 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         public void onClick(View v) {
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
             intent.setAction("open");
-            // The start uses the application context, which needs FLAG_ACTIVITY_NEW_TASK on newer
-            // versions too; here the flag is set only at API level 23 or lower.
-            if (Build.VERSION.SDK_INT <= 23) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
+            // The start uses the application context, which needs FLAG_ACTIVITY_NEW_TASK.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
             finish();
         }

@@ -136,7 +136,8 @@ public class SwitchWidget extends AppWidgetProvider {
         log("Widget deleted.");
 
         // Each deleted widget drops its id keys and clears the item file its type points to, so
-        // stale state is not shown if the id is reused.
+        // stale state is not shown if the id is reused. The file stays while another switch
+        // widget still shows the same item.
         for (int id : appWidgetIds) {
             log("Widget: " + id);
             // When the user deletes the widget, delete the preference associated with it.
@@ -154,6 +155,14 @@ public class SwitchWidget extends AppWidgetProvider {
             keysPrefs.remove("w" + id);
             keysPrefs.remove("w" + id + "_t");
             keysPrefs.apply();
+
+            boolean shared = false;
+            for (int other : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SwitchWidget.class))) {
+                shared |= other != id && itemKeysPref.getInt("w" + other, 0) == preferenceId
+                        && itemKeysPref.getInt("w" + other + "_t", OUTPUT_ITEM) == widgetType;
+            }
+            if (shared)
+                continue;
 
             if (widgetType == OUTPUT_ITEM) {
                 SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, 0).edit();

@@ -156,6 +156,15 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         getApplicationContext().startService(serviceIntent);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(switchListReceiver);
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+    }
+
     /**
      * Holds INVALID_APPWIDGET_ID until onCreate reads it from the launcher's extras.
      */
@@ -245,9 +254,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             openIntent.setAction("open");
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the
             // application context, not from an activity context.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(openIntent);
             finish();
         }

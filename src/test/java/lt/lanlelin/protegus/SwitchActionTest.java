@@ -45,6 +45,14 @@ public class SwitchActionTest {
     }
 
     @Test
+    public void closedScreenNoLongerActsOnReplies() {
+        ShortcutInfo shortcut = Phone.addShortcut("type=switch&item_id=21&icon=7&pgm_id=31", "21|switch|5");
+        Robolectric.buildActivity(SwitchActionActivity.class, shortcut.getIntent()).setup().pause().stop().destroy();
+        Phone.awaitServices();
+        assertFalse(portal.output("switch", 21).on);
+    }
+
+    @Test
     public void pgmShortcutTurnsThePgmOff() {
         open("type=pgm&item_id=32&icon=8&on=1&pgm_id=32", "32|pgm|5");
         Phone.awaitServices();

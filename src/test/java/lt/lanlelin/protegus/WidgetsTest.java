@@ -151,9 +151,7 @@ public class WidgetsTest {
                 host.createWidget(SwitchWidget.class, R.layout.switch_widget)).get();
         Phone.awaitServices();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
-        screen.findViewById(R.id.loginBtn).performClick();
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertLoginOpensTheApp(screen);
 
         Phone.signInCookies(portal);
         screen = configure(SwitchWidgetConfigureActivity.class, host.createWidget(SwitchWidget.class, R.layout.switch_widget)).get();
@@ -172,6 +170,40 @@ public class WidgetsTest {
         Phone.awaitServices();
         assertEquals(UserPreferences.getInstance().getPreference("mobileapp.statuses.noSwitchesFound"),
                 ((TextView) screen.findViewById(R.id.loadingMessage)).getText().toString());
+    }
+
+    /** The login button opens the app in a task of its own, as a start from the application context needs. */
+    private static void assertLoginOpensTheApp(Activity screen) {
+        screen.findViewById(R.id.loginBtn).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Both configure screens are open before either item is picked; then the first widget is deleted. */
+    private int keptOfTwo(AppWidgetProvider provider, int layout, Class<? extends Activity> screen, String name) {
+        int gone = host.createWidget(provider.getClass(), layout);
+        Activity first = configure(screen, gone).get();
+        Phone.awaitServices();
+        int kept = host.createWidget(provider.getClass(), layout);
+        Activity second = configure(screen, kept).get();
+        Phone.awaitServices();
+        add(second, name);
+        add(first, name);
+        deleted(provider, gone);
+        return kept;
+    }
+
+    @Test
+    public void deletingOneOfTwoWidgetsOfAnItemKeepsTheOther() {
+        int area = keptOfTwo(new AreaWidget(), R.layout.area_widget, AreaWidgetConfigureActivity.class, "attic");
+        int lights = keptOfTwo(new SwitchWidget(), R.layout.switch_widget, SwitchWidgetConfigureActivity.class, "lights");
+
+        AreaWidget.updateAreaWidgets(context, 13, false, 1, false, false);
+        SwitchWidget.updateWidgetsForPgm(context, 32, false, 8);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.icon_status_disarmed, bitmapResource(host.getViewFor(area), R.id.area_widget_icon));
+        assertEquals(R.drawable.icon_pgm_off, imageResource(host.getViewFor(lights), R.id.widget_icon));
     }
 
     @Test
@@ -219,6 +251,7 @@ public class WidgetsTest {
                 host.createWidget(AreaWidget.class, R.layout.area_widget)).get();
         Phone.awaitServices();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
+        assertLoginOpensTheApp(screen);
 
         Phone.signInCookies(portal);
         screen = configure(AreaWidgetConfigureActivity.class, host.createWidget(AreaWidget.class, R.layout.area_widget)).get();

@@ -754,9 +754,7 @@ public class AreaActionActivity extends Activity {
         if (oldAreaBoundToPgm && !areaBoundToPgm) {
             if (intentWidgetId == 0) {
                 ShortcutHelper helper = new ShortcutHelper(getSafeContext());
-                // Uses the shortcutId and areaId fields, which are still unset on the first
-                // intent, and not the ids from this intent.
-                helper.updateShortcut(shortcutId, intentAreaAlarmed, true, null, currentStatus, "area", areaId);
+                helper.updateShortcut(intentShortcutId, intentAreaAlarmed, true, null, currentStatus, "area", intent.getIntExtra("area_id", 0));
             } else {
                 AreaWidget.requestWidgetUpdate(getSafeContext(), intentWidgetId, intentAreaAlarmed, Integer.parseInt(currentStatus), areaBoundToPgm, pgmEnabled);
             }

@@ -36,6 +36,7 @@ public class SwitchActionActivity extends Activity {
 
     private ActionState state = ActionState.None;
     private Activity activity = null;
+    private StatusReceiver statusReceiver = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,11 +47,17 @@ public class SwitchActionActivity extends Activity {
 
         // Register broadcast receiver to receive broadcasts
         IntentFilter filter = new IntentFilter("lt.protegus.BROADCAST");
-        StatusReceiver statusReceiver = new StatusReceiver();
+        statusReceiver = new StatusReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
         // Start getting status
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override
