@@ -68,6 +68,13 @@ public class SwitchActionTest {
         assertFalse(portal.output("pgm", 33).on);
         Phone.passTime(2000);
         assertTrue(activity.isFinishing());
+
+        portal.refuseWithoutMessages = true;
+        activity = open("type=pgm&item_id=33&pgm_id=33", "33|pgm|5");
+        Phone.awaitServices();
+        assertFalse(portal.output("pgm", 33).on);
+        Phone.passTime(2000);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -284,7 +284,9 @@ public class PortalApi {
             JsonArray errors = new JsonArray();
             JsonArray messages = new JsonArray();
             messages.add(new com.google.gson.JsonPrimitive(output == null ? "Output not found" : "Output is disabled"));
-            errors.add(messages);
+            if (!state.refuseWithoutMessages) {
+                errors.add(messages);
+            }
             JsonObject out = result(false);
             out.add("errors", errors);
             return out;

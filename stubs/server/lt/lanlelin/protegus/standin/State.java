@@ -26,6 +26,8 @@ public class State {
     public final List<String[]> pushTokens = new ArrayList<>();
     /** When not 0, every API request is answered with this HTTP status, as a failing server would. */
     public volatile int failWithStatus;
+    /** When set, a refused output change is answered with an empty errors list. */
+    public volatile boolean refuseWithoutMessages;
 
     public static class AlarmSystem {
         public int id;

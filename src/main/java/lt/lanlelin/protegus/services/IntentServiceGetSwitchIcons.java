@@ -154,7 +154,6 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
         try {
             URLConnection conn = new URL(url).openConnection();
             BufferedInputStream stream = new BufferedInputStream(conn.getInputStream());
-            FileOutputStream fos = new FileOutputStream(outputFileName);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             while (true) {
                 int read = stream.read();
@@ -163,6 +162,8 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                 }
                 buffer.write((byte) read);
             }
+            stream.close();
+            FileOutputStream fos = new FileOutputStream(outputFileName);
             fos.write(buffer.toByteArray());
             fos.close();
 

@@ -11,6 +11,8 @@ import lt.lanlelin.protegus.objects.simplejsonobjects.SetSwitchStatusResult;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -86,9 +88,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             .putExtra("widget_type", widgetType);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(in);
                     } else {
-                        // This reads the first error before the length check below, so an empty
-                        // errors array throws here and the failure broadcast is never sent.
-                        logMessage("Failed to change PGM status. " + result.getErrors()[0]);
+                        logMessage("Failed to change PGM status. " + Arrays.deepToString(result.getErrors()));
                         Intent in = new Intent("lt.protegus.BROADCAST")
                             .putExtra("pgm_id", pgmID)
                             .putExtra("system_id", systemID)

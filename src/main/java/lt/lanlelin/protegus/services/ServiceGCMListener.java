@@ -233,9 +233,9 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(chAlert);
                 }
                 if (soundUri != null) {
-                    // Any non-null customSound picks the alert channel, even when the name does
-                    // not match, whereas the sound Uri above needs the exact name.
-                    if (customSound != null) {
+                    // Only the bundled file's name picks the alert channel, as for the sound Uri
+                    // above.
+                    if (customSound != null && customSound.equals("customSound.wav")) {
                         builder = new NotificationCompat.Builder(this, "protegus_alert");
                     } else {
                         builder = new NotificationCompat.Builder(this, "protegus_sound");
@@ -312,9 +312,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                             "right_icon", "id", android.R.class.getPackage().getName()
                         );
                         if (resId != 0) {
-                            // The check is on contentIntent, yet contentView is changed; a
-                            // notification with no path keeps right_icon visible.
-                            if (notification.contentIntent != null) {
+                            if (notification.contentView != null) {
                                 notification.contentView.setViewVisibility(resId, View.INVISIBLE);
                             }
                             if (notification.headsUpContentView != null) {
