@@ -236,7 +236,7 @@ public class PortalScreenTest {
 
         Intent account = new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "idt").putExtra(GoogleSignIn.EXTRA_AUTH_CODE, "code");
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, account);
-        assertEquals("https://m.portal.example//check/google?id_token=idt&ac=code", lastLoaded());
+        assertEquals("https://m.portal.example/check/google?id_token=idt&ac=code", lastLoaded());
 
         assertTrue(page.shouldOverrideUrlLoading(webView, "https://m.portal.example/profile/edit"));
         assertEquals("https://m.portal.example/profile/edit?google_linked=1", lastLoaded());

@@ -184,6 +184,9 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
         super.onViewCreated(view, savedInstanceState);
         NetworkUtils.debugLog(false, "MainActivityFragment", "onViewCreated");
         //-- Nustatyti naršyklės užkrovimo, neužkrovimo, klaidos sekėjus.
+        if (webClient != null) {
+            webClient.disconnectSocket();
+        }
         webClient = new ProtegusWebViewClient(getContext(), this);
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(new WebChromeClient());
@@ -486,7 +489,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
 
             String authCode = account.getServerAuthCode();
 
-            loadPath("/check/google?id_token=" + tokenId + "&ac=" + authCode, true);
+            loadPath("check/google?id_token=" + tokenId + "&ac=" + authCode, true);
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             loadDefaultUrl();

@@ -271,12 +271,12 @@ public class ProtegusWebViewClient extends WebViewClient {
                 if (!loweredUrl.contains("google_linked")) {
                     // "google_linked" marks the URL as already processed, so it is rewritten only
                     // once.
-                    webView.loadUrl(loweredUrl.concat("?google_linked=1"));
+                    webView.loadUrl(loweredUrl.concat(loweredUrl.contains("?") ? "&google_linked=1" : "?google_linked=1"));
                     return true;
                 }
             } else {
                 if (!loweredUrl.contains("google_linked")) {
-                    webView.loadUrl(loweredUrl.concat("?google_linked=0"));
+                    webView.loadUrl(loweredUrl.concat(loweredUrl.contains("?") ? "&google_linked=0" : "?google_linked=0"));
                     return true;
                 }
             }
