@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import e.text.util.TextCapitalizer;
 import lt.lanlelin.protegus.activities.AreaActionActivity;
 import lt.lanlelin.protegus.activities.SwitchActionActivity;
 import lt.lanlelin.protegus.objects.simplejsonobjects.ShortcutResult;
@@ -26,6 +25,8 @@ import lt.lanlelin.protegus.services.IntentServiceGetAreaStatus;
 import lt.lanlelin.protegus.services.IntentServiceGetPgmStatus;
 import lt.lanlelin.protegus.services.IntentServiceGetSwitchStatus;
 import lt.lanlelin.protegus.services.IntentServiceSyncShortcuts;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This class builds, updates and removes launcher dynamic shortcuts for switch, pgm and area
@@ -124,7 +125,7 @@ public class ShortcutHelper {
         if (intent == null) return new ShortcutResult(false, "");
 
         intent.setAction("openShortcut");
-        final String shortcutName = TextCapitalizer.capitalize(name);
+        final String shortcutName = StringUtils.capitalize(name);
         ShortcutInfo altShortcut = new ShortcutInfo.Builder(context, shortcutId)
                 .setShortLabel(shortcutName)
                 .setLongLabel(shortcutName)
@@ -300,7 +301,7 @@ public class ShortcutHelper {
         if (intent == null) return;
 
         intent.setAction("openShortcut");
-        final String shortcutName = TextCapitalizer.capitalize(name);
+        final String shortcutName = StringUtils.capitalize(name);
         ShortcutInfo altShortcut = new ShortcutInfo.Builder(context, shortcutId)
                 .setShortLabel(shortcutName)
                 .setLongLabel(shortcutName)
