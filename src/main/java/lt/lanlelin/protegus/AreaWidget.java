@@ -25,7 +25,7 @@ public class AreaWidget extends AppWidgetProvider {
         logMessage("UPDATE: Widget " + appWidgetId);
         // The widget-to-area map stores the area id under "w" plus the widget id, and 0 means the
         // widget is not configured yet.
-        int areaId = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).getInt("w" + appWidgetId, 0);
+        int areaId = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + appWidgetId, 0);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.area_widget);
         // An unconfigured widget is left untouched and is never pushed to the widget manager.
         if (areaId == 0) {
@@ -33,7 +33,7 @@ public class AreaWidget extends AppWidgetProvider {
         }
         // Each area's state lives in its own preferences file, keyed by area id with the ".2"
         // suffix for this widget type.
-        SharedPreferences prefs = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaId + ".2", 0);
+        SharedPreferences prefs = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaId + ".2", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -103,24 +103,24 @@ public class AreaWidget extends AppWidgetProvider {
         // remove all data associated with the deleted widgets
         for (int appWidget : appWidgetIds) {
             logMessage("Widget: " + appWidget);
-            int areaId = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).getInt("w" + appWidget, 0);
+            int areaId = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + appWidget, 0);
             if (areaId != 0) {
                 // delete widget prefs
-                SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).edit();
                 editor.remove("w" + appWidget);
                 editor.remove("w" + appWidget + "_t");
                 editor.apply();
 
                 boolean shared = false;
                 for (int other : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AreaWidget.class))) {
-                    shared |= other != appWidget && context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).getInt("w" + other, 0) == areaId;
+                    shared |= other != appWidget && context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + other, 0) == areaId;
                 }
                 if (shared) {
                     continue;
                 }
 
                 // delete area prefs
-                editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaId + ".2", 0).edit();
+                editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaId + ".2", Context.MODE_PRIVATE).edit();
                 editor.clear();
                 editor.apply();
             }
@@ -147,7 +147,7 @@ public class AreaWidget extends AppWidgetProvider {
      */
     public static void requestWidgetUpdate(Context mContext, Integer appWidgetID, boolean isAlarmed, int iconNumber, boolean isAreaBoundDefined, boolean isEnabled) {
         logMessage("Init update widget: " + appWidgetID);
-        int areaID = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).getInt("w" + appWidgetID, 0);
+        int areaID = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + appWidgetID, 0);
 
         if (areaID == 0) {
             logMessage("Preference ID = 0");
@@ -157,7 +157,7 @@ public class AreaWidget extends AppWidgetProvider {
         logMessage("UPDATE_INIT: Area ID is " + areaID);
 
 
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaID + ".2", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaID + ".2", Context.MODE_PRIVATE).edit();
         editor.putBoolean("area_alarmed", isAlarmed);
         // Stored as a string, because updateWidget reads icon_number with getString.
         editor.putString("icon_number", String.valueOf(iconNumber));
@@ -187,14 +187,14 @@ public class AreaWidget extends AppWidgetProvider {
         int[] ids = mngr.getAppWidgetIds(new ComponentName(context.getPackageName(), AreaWidget.class.getName()));
 
         int t_area_id = 0;
-        SharedPreferences widget_prefs = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0);
+        SharedPreferences widget_prefs = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
         for (int appWidgetId : ids) {
             int area = widget_prefs.getInt("w" + appWidgetId, 0);
             if (area == 0) {
                 continue;
             }
 
-            t_area_id = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + area + ".2", 0).getInt("area_id", 0);
+            t_area_id = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + area + ".2", Context.MODE_PRIVATE).getInt("area_id", 0);
 
             if (t_area_id == 0) {
                 logMessage("Nerastas area id");

@@ -228,7 +228,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 int itemId = 0;
                 int widgetId = 0;
 
-                SharedPreferences widget_prefs = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0);
+                SharedPreferences widget_prefs = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
                 for (int appWidgetId : ids) {
                     widgetId = widget_prefs.getInt("w" + appWidgetId, 0);
                     int widgetType = widget_prefs.getInt("w" + appWidgetId + "_t", 0);
@@ -448,12 +448,12 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
      * Writes the widget-to-area mapping (type 2) and the area's state file that AreaWidget reads.
      */
     private void saveSelectedArea(int id, String name, String iconNumber, boolean isAreaAlarmed, boolean isAreaBoundDefined, boolean isEnabled) {
-        SharedPreferences.Editor editor = this.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).edit();
         editor.putInt("w" + appWidgetId, id);
         editor.putInt("w" + appWidgetId + "_t", 2);
         editor.apply();
 
-        editor = this.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + id + ".2", 0).edit();
+        editor = this.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + id + ".2", Context.MODE_PRIVATE).edit();
         editor.putInt("area_id", id);
         editor.putString("area_name", name);
         editor.putString("icon_number", iconNumber);

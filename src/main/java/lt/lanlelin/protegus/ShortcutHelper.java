@@ -40,7 +40,7 @@ public class ShortcutHelper {
         this.context = context;
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public ShortcutResult addShortcut(String url) {
         final Uri uri = Uri.parse(url);
 
@@ -118,7 +118,7 @@ public class ShortcutHelper {
         // When no icon was built, including an unknown type, a fixed bundled resource is used
         // instead.
         if (shortcutIcon == null) {
-            shortcutIcon = Icon.createWithResource(context, 2131165352);
+            shortcutIcon = Icon.createWithResource(context, R.drawable.shortcut_default);
         }
 
         // Any type other than switch, pgm or area ends here, before anything is added.
@@ -157,7 +157,7 @@ public class ShortcutHelper {
         return new ShortcutResult(true, shortcutId);
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void removeShortcutsForItem(String url) {
         final Uri uri = Uri.parse(url);
         String pgmId = uri.getLastPathSegment();
@@ -178,7 +178,7 @@ public class ShortcutHelper {
         shortcutManager.removeDynamicShortcuts(idss);
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public boolean removeShortcutFromUrl(String url) {
         final Uri uri = Uri.parse(url);
         String shortcut = uri.getQueryParameter("shortcut");
@@ -219,7 +219,7 @@ public class ShortcutHelper {
         return true;
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void removeShortcutById(String shortcutId) {
         log("Remove shortcut by id");
 
@@ -232,7 +232,7 @@ public class ShortcutHelper {
         shortcutManager.removeDynamicShortcuts(Collections.singletonList(shortcutId));
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void updateShortcut(String shortcutId, boolean isOnAlarmed, boolean isCircle, String name, String icon, String type, int itemId) {
         log("UPDATE SHORTCUT");
 
@@ -294,7 +294,7 @@ public class ShortcutHelper {
         }
 
         if (shortcutIcon == null) {
-            shortcutIcon = Icon.createWithResource(context, 2131165352);
+            shortcutIcon = Icon.createWithResource(context, R.drawable.shortcut_default);
         }
 
         // For an unknown type the old shortcut is already removed above and nothing replaces it.
@@ -314,7 +314,7 @@ public class ShortcutHelper {
         shortcutManager.addDynamicShortcuts(Collections.singletonList(altShortcut));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Icon getPgmIcon(String id, boolean isOn) {
         // Custom icons are read from e.g. filesDir/switch_icons/7/on/icon.png, with "off" for the
         // off state. A missing folder or file, or an unreadable image, falls back to the bundled
@@ -347,7 +347,7 @@ public class ShortcutHelper {
      * stay and sleep have alarm variants, and any other value gets the unknown drawable. A null
      * status throws.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Icon getStatusIcon(String status, boolean isAlarmed, boolean isCircle) {
         if (isCircle) {
             if (status.contentEquals("1")) {
@@ -468,7 +468,7 @@ public class ShortcutHelper {
         }
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void updateShortcutsForPgm(int pgmId, boolean isOnAlarmed, boolean isCircle, String icon, String pgmIdExtra, String type) {
         log("UPDATE SHORTCUT by PGM");
 

@@ -35,7 +35,7 @@ public class SwitchWidget extends AppWidgetProvider {
         int widgetType;
         int preferenceId;
 
-        SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, 0);
+        SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, Context.MODE_PRIVATE);
 
         // Each widget id maps to an item id under "w<id>" and to a type under "w<id>_t"; 0 as the
         // item id means no item was ever chosen.
@@ -53,12 +53,12 @@ public class SwitchWidget extends AppWidgetProvider {
         SharedPreferences prefs = null;
 
         if (widgetType == OUTPUT_ITEM) {
-            prefs = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, 0);
+            prefs = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, Context.MODE_PRIVATE);
         } else if (widgetType == SCENARIO_ITEM) {
             // Scenario items store their state in a file with the type appended, so an output and
             // a scenario with the same id never share values; for item 5 this gives ".5" versus
             // ".5.1".
-            prefs = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, 0);
+            prefs = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, Context.MODE_PRIVATE);
         }
 
         // An unknown type value leaves prefs null and the widget is not updated.
@@ -96,7 +96,7 @@ public class SwitchWidget extends AppWidgetProvider {
     public static void updateWidgetsForPgm(Context context, Integer pgmId, boolean state, int iconNumber) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int ids[] = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), SwitchWidget.class.getName()));
-        SharedPreferences widgetsPrefs = context.getSharedPreferences(SWITCH_ITEM_KEY, 0);
+        SharedPreferences widgetsPrefs = context.getSharedPreferences(SWITCH_ITEM_KEY, Context.MODE_PRIVATE);
 
         for (int appWidgetId : ids) {
             // Prepare the saved values
@@ -112,10 +112,10 @@ public class SwitchWidget extends AppWidgetProvider {
 
             if (widgetType == OUTPUT_ITEM) {
                 // Gets pgm_id preference from output switch
-                switchId = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, 0).getInt("pgm_id", 0);
+                switchId = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, Context.MODE_PRIVATE).getInt("pgm_id", 0);
             } else if (widgetType == SCENARIO_ITEM) {
                 // Gets pgm_id preference from scenario switch
-                switchId = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, 0).getInt("pgm_id", 0);
+                switchId = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, Context.MODE_PRIVATE).getInt("pgm_id", 0);
             }
 
             // A stored item without a pgm_id can never match an output, so it is skipped.
@@ -141,7 +141,7 @@ public class SwitchWidget extends AppWidgetProvider {
         for (int id : appWidgetIds) {
             log("Widget: " + id);
             // When the user deletes the widget, delete the preference associated with it.
-            SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, 0);
+            SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, Context.MODE_PRIVATE);
 
             int preferenceId = itemKeysPref.getInt("w" + id, 0);
             int widgetType = itemKeysPref.getInt("w" + id + "_t", OUTPUT_ITEM);
@@ -151,7 +151,7 @@ public class SwitchWidget extends AppWidgetProvider {
 
             // The id keys are only removed when an item was stored, since otherwise nothing was
             // written for this widget.
-            SharedPreferences.Editor keysPrefs = context.getSharedPreferences(SWITCH_ITEM_KEY, 0).edit();
+            SharedPreferences.Editor keysPrefs = context.getSharedPreferences(SWITCH_ITEM_KEY, Context.MODE_PRIVATE).edit();
             keysPrefs.remove("w" + id);
             keysPrefs.remove("w" + id + "_t");
             keysPrefs.apply();
@@ -165,11 +165,11 @@ public class SwitchWidget extends AppWidgetProvider {
                 continue;
 
             if (widgetType == OUTPUT_ITEM) {
-                SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, 0).edit();
+                SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, Context.MODE_PRIVATE).edit();
                 preferences.clear();
                 preferences.apply();
             } else if (widgetType == SCENARIO_ITEM) {
-                SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, 0).edit();
+                SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, Context.MODE_PRIVATE).edit();
                 preferences.clear();
                 preferences.apply();
             }
@@ -199,7 +199,7 @@ public class SwitchWidget extends AppWidgetProvider {
 
         int widgetType;
         int preferenceId;
-        SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, 0);
+        SharedPreferences itemKeysPref = context.getSharedPreferences(SWITCH_ITEM_KEY, Context.MODE_PRIVATE);
         preferenceId = itemKeysPref.getInt("w" + widgetId, 0);
         widgetType = itemKeysPref.getInt("w" + widgetId + "_t", OUTPUT_ITEM); // Default value is output switch
 
@@ -211,14 +211,14 @@ public class SwitchWidget extends AppWidgetProvider {
         }
 
         if (widgetType == OUTPUT_ITEM) {
-            SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, 0).edit();
+            SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId, Context.MODE_PRIVATE).edit();
             preferences.putBoolean("pgm_state", state);
             // The icon number is kept as a string because updateWidget reads it with getString and
             // uses it as a folder name.
             preferences.putString("icon_number", String.valueOf(iconNumber));
             preferences.apply();
         } else if (widgetType == SCENARIO_ITEM) {
-            SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, 0).edit();
+            SharedPreferences.Editor preferences = context.getSharedPreferences(SWITCH_WIDGET_PREFS + "." + preferenceId + "." + widgetType, Context.MODE_PRIVATE).edit();
             preferences.putBoolean("pgm_state", state);
             preferences.putString("icon_number", String.valueOf(iconNumber));
             preferences.apply();

@@ -177,7 +177,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
      */
     private void saveWidgetSwitch(int switchId, int pgmId, boolean pgmState, String switchName, String switchIcon, int widgetType)
     {
-        SharedPreferences.Editor widgetPrefs = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0).edit();
+        SharedPreferences.Editor widgetPrefs = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).edit();
         widgetPrefs.putInt("w" + widgetId, switchId);
         widgetPrefs.putInt("w" + widgetId + "_t", widgetType);
         widgetPrefs.apply();
@@ -187,11 +187,11 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         // stay apart.
         if (widgetType == 0)
         {
-            editor = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + switchId, 0).edit();
+            editor = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + switchId, Context.MODE_PRIVATE).edit();
         }
         else
         {
-            editor = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + switchId + "." + widgetType, 0).edit();
+            editor = getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + switchId + "." + widgetType, Context.MODE_PRIVATE).edit();
         }
         editor.putInt("switch_id", switchId);
         editor.putInt("pgm_id", pgmId);
@@ -367,7 +367,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
                 ArrayList<Integer> configuredSwitches = new ArrayList<Integer>();
                 ArrayList<Integer> configuredPgms = new ArrayList<Integer>();
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
                 // Collects outputs already used by existing widgets of this provider, split by
                 // type. A stored id of 0 means no choice was saved and is skipped.
                 for (Integer id : appWidgetIds)
@@ -426,7 +426,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         // Create the border item
                         GradientDrawable border = new GradientDrawable();
                         border.setColor(Color.WHITE);
-                        border.setStroke(strokeSizePx, 0xFF000000);
+                        border.setStroke(strokeSizePx, Color.BLACK);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             switchItemView.setBackgroundDrawable(border);
                         } else {

@@ -37,7 +37,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void literalDrawableIdsNameTheirResources() {
+    public void pinnedDrawablesKeepTheirFirstIds() {
         assertEquals(2131165356, R.drawable.toast_logo);
         assertEquals(2131165352, R.drawable.shortcut_default);
     }

@@ -330,7 +330,7 @@ public class AreaActionActivity extends Activity {
                     // Only the left and bottom margins are set. setMarginStart repeats the left
                     // value so RTL-aware layouts on API 17+ use it too.
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     armButton.setLayoutParams(params);
@@ -340,7 +340,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(70 * scale);
                     dy = (int)(-20 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     sleepButton.setLayoutParams(params);
@@ -350,7 +350,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(-110 * scale);
                     dy = (int)(-20 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     stayButton.setLayoutParams(params);
@@ -379,7 +379,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(-50 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     armButton.setLayoutParams(params);
@@ -389,7 +389,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(10 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     disarmButton.setLayoutParams(params);
@@ -404,7 +404,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(-50 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     armButton.setLayoutParams(params);
@@ -414,7 +414,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(10 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     disarmButton.setLayoutParams(params);
@@ -429,7 +429,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(-50 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     armButton.setLayoutParams(params);
@@ -439,7 +439,7 @@ public class AreaActionActivity extends Activity {
                     dx = (int)(10 * scale);
                     dy = (int)(-110 * scale);
                     params.setMargins(dx, 0, 0, dy);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         params.setMarginStart(dx);
                     }
                     disarmButton.setLayoutParams(params);
@@ -1136,11 +1136,10 @@ public class AreaActionActivity extends Activity {
             ll.setOnClickListener(zoneClickListener);
 
             GradientDrawable gd = new GradientDrawable();
-            // -1 is 0xFFFFFFFF, opaque white.
-            gd.setColor(-1);
+            gd.setColor(Color.WHITE);
             gd.setStroke(strokeWidth, Color.TRANSPARENT);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ll.setBackgroundDrawable(gd);
             } else {
                 ll.setBackground(gd);

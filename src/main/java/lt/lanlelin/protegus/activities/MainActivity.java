@@ -121,13 +121,13 @@ public class MainActivity extends FragmentActivity {
 	{
 		if (vPosition <= 0)
 		{
-			vPosition = 48; // top
+			vPosition = Gravity.TOP;
 		}
 
 		// Setup toast
 		View layout = getLayoutInflater().inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
-		image.setImageResource(2131165356);
+		image.setImageResource(R.drawable.toast_logo);
 		TextView textView = (TextView) layout.findViewById(R.id.text);
 		textView.setText(text);
 

@@ -106,7 +106,7 @@ public class SwitchActionActivity extends Activity {
 
         // Set icon to action-icon imageView
         ImageView imageView = (ImageView) findViewById(R.id.switchIcon);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             imageView.setImageIcon(new ShortcutHelper(getApplicationContext()).getPgmIcon(iconNumber, isOn));
         else{
             if(isOn)
@@ -186,7 +186,7 @@ public class SwitchActionActivity extends Activity {
 
                 // Set icon to action-icon imageView
                 ImageView imageView = (ImageView) findViewById(R.id.switchIcon);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     imageView.setImageIcon(new ShortcutHelper(getApplicationContext()).getPgmIcon(iconNumber, isOn));
 
                 // Trigger switch // Intent for the service
@@ -235,7 +235,7 @@ public class SwitchActionActivity extends Activity {
 
                 // Set icon to action-icon imageView
                 ImageView imageView = (ImageView) findViewById(R.id.switchIcon);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     imageView.setImageIcon(new ShortcutHelper(getApplicationContext()).getPgmIcon(iconNumber.toString(), isOn));
 
                 if(widgetId == 0) {

@@ -254,7 +254,7 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
                 request.setDescription(UserPreferences.getInstance().getPreference("general.download.started"));
                 request.setTitle(filename);
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                 DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm != null) {

@@ -34,7 +34,7 @@ public class IntentServiceSetId extends JobIntentService {
             String[] tags = new String[2];
             // API level 25 is where launcher shortcuts became available, so the tag tells the
             // server whether shortcut features apply.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 tags[0] = "shortcuts_supported:yes";
             } else {
                 tags[0] = "shortcuts_supported:no";
