@@ -68,7 +68,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         setContentView(R.layout.area_widget_configure);
         activity = this;
         filter = new IntentFilter("lt.protegus.AREA_LIST");
-        receiver = new AreaWidgetConfigureActivity.AreaListReceiver();
+        receiver = new AreaListReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         Button button = (Button) findViewById(R.id.add_button);
         button.setOnClickListener(addClickListener);
@@ -441,7 +441,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Truncates toward zero; for example 5 dp at density 1.5 gives 7 px.
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
     /**
@@ -479,7 +479,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             llc.setVisibility(View.GONE);
 
             if (receiver == null) {
-                receiver = new AreaWidgetConfigureActivity.AreaListReceiver();
+                receiver = new AreaListReceiver();
                 LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
             }
 

@@ -769,12 +769,12 @@ public class AreaActionActivity extends Activity {
             if (intentShortcutId == null)  {
                 // Shortcut ids take the form "<itemId>|area|0", for example item 12 gives
                 // "12|area|0".
-                intentShortcutId = String.valueOf(itemId) + "|area|0";
+                intentShortcutId = itemId + "|area|0";
             }
         }
 
         if (intentSrv == null) {
-            logMessage("Neatpazintas widget type, todel nebuvo sukurtas naujas Intent. " + String.valueOf(widgetType));
+            logMessage("Neatpazintas widget type, todel nebuvo sukurtas naujas Intent. " + widgetType);
             return;
         }
 
@@ -1036,7 +1036,7 @@ public class AreaActionActivity extends Activity {
 
                 for (int i = 0; i < zoneCheckBoxes.size(); i++) {
                     CheckBox cb = (CheckBox) zoneCheckBoxes.get(i);
-                    String chtag = (String) ((View) zoneCheckBoxes.get(i)).getTag(R.id.Zone_No);
+                    String chtag = (String) zoneCheckBoxes.get(i).getTag(R.id.Zone_No);
                     if (allChildClick) {
                         cb.setChecked(allSelected);
                     } else {
@@ -1082,7 +1082,7 @@ public class AreaActionActivity extends Activity {
             for (int i = 0; i < zoneCheckBoxes.size(); i++) {
                 CheckBox cb = (CheckBox) zoneCheckBoxes.get(i);
                 if (cb.isChecked()) {
-                    zonesToBypass.add("zone[" + (String) ((View) zoneCheckBoxes.get(i)).getTag(R.id.Zone_No) + "]");
+                    zonesToBypass.add("zone[" + zoneCheckBoxes.get(i).getTag(R.id.Zone_No) + "]");
                 }
             }
             Intent intent = new Intent(getSafeContext(), IntentServiceBypassZones.class);
@@ -1104,8 +1104,7 @@ public class AreaActionActivity extends Activity {
 
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /**

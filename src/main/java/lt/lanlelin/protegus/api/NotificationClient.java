@@ -41,10 +41,8 @@ public class NotificationClient {
                 return chain.proceed(chain.request().newBuilder().addHeader("Cookie", cookies).build());
             }
         };
-        OkHttpClient client = new OkHttpClient().newBuilder()
+        return new OkHttpClient().newBuilder()
                 .addNetworkInterceptor(cookieInterceptor)
                 .build();
-
-        return client;
     }
 }

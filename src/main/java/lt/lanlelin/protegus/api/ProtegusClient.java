@@ -45,10 +45,8 @@ public class ProtegusClient {
         };
         // As a network interceptor it runs after redirects are resolved, so redirected requests
         // also get the Cookie header.
-        OkHttpClient client = new OkHttpClient().newBuilder()
+        return new OkHttpClient().newBuilder()
                 .addNetworkInterceptor(cookieInterceptor)
                 .build();
-
-        return client;
     }
 }

@@ -87,11 +87,11 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                         int[] new_numbers = result.getNumbers();
                         // loop for each icon number
                         for (Integer number : new_numbers) {
-                            log("Handle icon number " + String.valueOf(number));
+                            log("Handle icon number " + number);
                             // Each number must have an entry in the icons object; a missing one
                             // throws and ends the whole loop, leaving later numbers undownloaded.
                             JSONObject jObject = image_paths.getJSONObject(String.valueOf(number));
-                            File dir_number = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + String.valueOf(number));
+                            File dir_number = new File(getApplicationContext().getFilesDir(), "/switch_icons/" + number);
                             log("Check dir " + dir_number.getPath());
                             if (!dir_number.exists()) {
                                 log("Creating...");
@@ -160,7 +160,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                 if (read == -1) {
                     break;
                 }
-                buffer.write((byte) read);
+                buffer.write(read);
             }
             stream.close();
             FileOutputStream fos = new FileOutputStream(outputFileName);

@@ -52,10 +52,9 @@ public class IntentServiceGetTranslation extends JobIntentService {
         final Call<TranslationResult> call = ProtegusClient.getService().getTranslation(keys);
 
         try {
-            final Response response = call.execute();
+            final Response<TranslationResult> response = call.execute();
             if (response.isSuccess()) {
-                // Raw Response needs the cast; the body type comes from the call.
-                TranslationResult result = (TranslationResult) response.body();
+                TranslationResult result = response.body();
                 if (result.isSuccess()) {
                     JSONObject jObject = new JSONObject(result.getTranslations());
 

@@ -54,13 +54,12 @@ public class SoftKeyboardResizer {
         if (currentVisibleHeight == previousVisibleHeight)
             return;
 
-        int screenHeight = fullHeight;
-        int keyboardHeight = screenHeight - currentVisibleHeight;
-        if (keyboardHeight > screenHeight / 4) {
+        int keyboardHeight = fullHeight - currentVisibleHeight;
+        if (keyboardHeight > fullHeight / 4) {
             // keyboard probably just became visible
-            contentParams.height = screenHeight - keyboardHeight;
+            contentParams.height = fullHeight - keyboardHeight;
         } else {
-            contentParams.height = screenHeight;
+            contentParams.height = fullHeight;
         }
         contentView.requestLayout();
         previousVisibleHeight = currentVisibleHeight;

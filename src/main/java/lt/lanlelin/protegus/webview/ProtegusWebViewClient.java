@@ -244,9 +244,9 @@ public class ProtegusWebViewClient extends WebViewClient {
                 ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
                 ShortcutResult result = databaseHelper.addShortcut(loweredUrl);
                 if (result.isSuccess()) {
-                    webView.loadUrl(loweredUrl.concat("&shortcut_id=" + String.valueOf(result.getShortcutId())));
+                    webView.loadUrl(loweredUrl.concat("&shortcut_id=" + result.getShortcutId()));
                 } else {
-                    webView.loadUrl(loweredUrl.concat("&shortcut_id=" + String.valueOf(0)));
+                    webView.loadUrl(loweredUrl.concat("&shortcut_id=0"));
                 }
                 return true;
             }
@@ -343,8 +343,7 @@ public class ProtegusWebViewClient extends WebViewClient {
                 shouldTryDefault = false;
                 systemIds = new int[systems.length()];
                 for (int i = 0; i < systems.length(); i++) {
-                    int systemId = systems.getInt(i);
-                    systemIds[i] = systemId;
+                    systemIds[i] = systems.getInt(i);
                 }
             }
         } catch (JSONException ignored) {
@@ -357,7 +356,7 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         if (systemIds != null) {
             for (final int id : systemIds) {
-                socket.on("auto-reload-channel:" + String.valueOf(id), new Emitter.Listener() {
+                socket.on("auto-reload-channel:" + id, new Emitter.Listener() {
                     @Override
                     public void call(Object... objects) {
                         // The event arguments are serialized to a JSON array and passed straight
@@ -367,7 +366,7 @@ public class ProtegusWebViewClient extends WebViewClient {
                     }
                 });
 
-                socket.on("system-status-reload:" + String.valueOf(id), new Emitter.Listener() {
+                socket.on("system-status-reload:" + id, new Emitter.Listener() {
                     @Override
                     public void call(Object... objects) {
                         String jsonString = new Gson().toJson(objects);
