@@ -131,13 +131,13 @@ public class AreaWidget extends AppWidgetProvider {
      * The status image is drawn into a throwaway ImageView and its bitmap copied, because
      * RemoteViews cannot host that view. This assumes setStatusImage leaves a BitmapDrawable.
      */
-    private static void setWidgetIcon(RemoteViews rv, boolean mode, String iconNumber, Context context) {
+    private static void setWidgetIcon(RemoteViews rv, boolean isAlarmed, String iconNumber, Context context) {
         ImageView icon = new ImageView(context);
         ShortcutHelper helper = new ShortcutHelper(context);
-        helper.setStatusImage(iconNumber, mode, false, icon);
-        Bitmap oldBitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        helper.setStatusImage(iconNumber, isAlarmed, false, icon);
+        Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 
-        rv.setImageViewBitmap(R.id.area_widget_icon, oldBitmap);
+        rv.setImageViewBitmap(R.id.area_widget_icon, bitmap);
 
     }
 
@@ -145,9 +145,9 @@ public class AreaWidget extends AppWidgetProvider {
      * Stores the new area state, then broadcasts a standard update for this one widget so onUpdate
      * redraws it from preferences.
      */
-    public static void requestWidgetUpdate(Context mContext, Integer appWidgetID, boolean isAlarmed, int iconNumber, boolean isAreaBoundDefined, boolean isEnabled) {
+    public static void requestWidgetUpdate(Context context, Integer appWidgetID, boolean isAlarmed, int iconNumber, boolean isAreaBoundDefined, boolean isEnabled) {
         logMessage("Init update widget: " + appWidgetID);
-        int areaID = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + appWidgetID, 0);
+        int areaID = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE).getInt("w" + appWidgetID, 0);
 
         if (areaID == 0) {
             logMessage("Preference ID = 0");
@@ -157,7 +157,7 @@ public class AreaWidget extends AppWidgetProvider {
         logMessage("UPDATE_INIT: Area ID is " + areaID);
 
 
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaID + ".2", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + areaID + ".2", Context.MODE_PRIVATE).edit();
         editor.putBoolean("area_alarmed", isAlarmed);
         // Stored as a string, because updateWidget reads icon_number with getString.
         editor.putString("icon_number", String.valueOf(iconNumber));
@@ -168,14 +168,14 @@ public class AreaWidget extends AppWidgetProvider {
 
         editor.apply();
 
-        Intent intent = new Intent(mContext, AreaWidget.class);
+        Intent intent = new Intent(context, AreaWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
         int[] ids = {appWidgetID};
 
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        mContext.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     /**

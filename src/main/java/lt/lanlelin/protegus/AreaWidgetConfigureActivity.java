@@ -226,14 +226,14 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 // each area gets at most one widget.
                 ArrayList<Integer> existingItems = new ArrayList();
                 int itemId = 0;
-                int widgetId = 0;
+                int widgetAreaId = 0;
 
                 SharedPreferences widget_prefs = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
                 for (int appWidgetId : ids) {
-                    widgetId = widget_prefs.getInt("w" + appWidgetId, 0);
+                    widgetAreaId = widget_prefs.getInt("w" + appWidgetId, 0);
                     int widgetType = widget_prefs.getInt("w" + appWidgetId + "_t", 0);
-                    if (widgetType == 2 && widgetId != 0) {
-                        existingItems.add(widgetId);
+                    if (widgetType == 2 && widgetAreaId != 0) {
+                        existingItems.add(widgetAreaId);
                     }
                 }
 
@@ -410,17 +410,17 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 int areaTag = (int) v.getTag(R.id.Area_Id);
 
                 for (int i = 0; i < areaViews.size(); i++) {
-                    View V = areaViews.get(i);
-                    Checkable chk = (Checkable) V;
-                    int curTag = (int) V.getTag(R.id.Area_Id);
+                    View areaView = areaViews.get(i);
+                    Checkable chk = (Checkable) areaView;
+                    int curTag = (int) areaView.getTag(R.id.Area_Id);
 
                     if (areaTag == curTag) {
                         chk.setChecked(true);
-                        saveSelectedArea(curTag, (String) V.getTag(R.id.Area_Name),
-                                (String) V.getTag(R.id.Icon_Number),
-                                (boolean) V.getTag(R.id.Is_Alarmed),
-                                (boolean) V.getTag(R.id.Area_Bound_To_Pgm),
-                                (boolean) V.getTag(R.id.Pgm_Enabled));
+                        saveSelectedArea(curTag, (String) areaView.getTag(R.id.Area_Name),
+                                (String) areaView.getTag(R.id.Icon_Number),
+                                (boolean) areaView.getTag(R.id.Is_Alarmed),
+                                (boolean) areaView.getTag(R.id.Area_Bound_To_Pgm),
+                                (boolean) areaView.getTag(R.id.Pgm_Enabled));
 
                         Button add_button = (Button) findViewById(R.id.add_button);
                         if (!add_button.isEnabled()) {

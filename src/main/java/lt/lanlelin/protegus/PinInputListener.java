@@ -1,7 +1,7 @@
 package lt.lanlelin.protegus;
 
 /**
- * Callback fired when a PinField has a PIN entered.
+ * Callback fired when the back key is released in a PinField, with the text typed so far.
  */
 public interface PinInputListener {
     void onImeBack(PinField pinField, String pin);

@@ -160,22 +160,22 @@ public class ShortcutHelper {
     @TargetApi(Build.VERSION_CODES.N_MR1)
     public void removeShortcutsForItem(String url) {
         final Uri uri = Uri.parse(url);
-        String pgmId = uri.getLastPathSegment();
+        String userId = uri.getLastPathSegment();
 
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         if (shortcutManager == null) return;
 
         List<ShortcutInfo> scs = shortcutManager.getDynamicShortcuts();
-        List<String> idss = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (ShortcutInfo sc : scs) {
             // This matches on the last "|" field of the id, the "u" part, against the URL's last
             // path segment. Every dynamic shortcut sharing that value is removed in one call.
-            if (sc.getId().endsWith("|" + pgmId)) {
-                idss.add(sc.getId());
+            if (sc.getId().endsWith("|" + userId)) {
+                ids.add(sc.getId());
             }
         }
         // An empty list is passed through when nothing matches.
-        shortcutManager.removeDynamicShortcuts(idss);
+        shortcutManager.removeDynamicShortcuts(ids);
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)

@@ -84,10 +84,10 @@ public class SwitchWidget extends AppWidgetProvider {
 
         // A fresh request code per widget keeps one widget's PendingIntent from replacing
         // another's, since the intents differ only in their extras.
-        PendingIntent intentPendingAddOn = PendingIntent.getActivity(context, NetworkUtils.nextId(), intent, 0);
+        PendingIntent clickPendingIntent = PendingIntent.getActivity(context, NetworkUtils.nextId(), intent, 0);
 
-        views.setOnClickPendingIntent(R.id.widget_icon, intentPendingAddOn);
-        views.setOnClickPendingIntent(R.id.appwidget_text, intentPendingAddOn);
+        views.setOnClickPendingIntent(R.id.widget_icon, clickPendingIntent);
+        views.setOnClickPendingIntent(R.id.appwidget_text, clickPendingIntent);
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -1019,12 +1019,12 @@ public class AreaActionActivity extends Activity {
         public void onClick(View v) {
 
             try {
-                String rowZona = (String)v.getTag(R.id.Zone_No);
+                String rowZone = (String)v.getTag(R.id.Zone_No);
                 boolean allSelected = false;
                 boolean allChildClick = false;
                 // allZonesCheckBox is null until showBypassZones has run, and the catch turns a
                 // resulting exception into a toast.
-                if (rowZona.contentEquals("0") || v == allZonesCheckBox) {
+                if (rowZone.contentEquals("0") || v == allZonesCheckBox) {
                     if (v != allZonesCheckBox) {
                         allZonesCheckBox.setChecked(!allZonesCheckBox.isChecked());
                     }
@@ -1040,7 +1040,7 @@ public class AreaActionActivity extends Activity {
                     if (allChildClick) {
                         cb.setChecked(allSelected);
                     } else {
-                        if (rowZona.contentEquals(chtag)) {
+                        if (rowZone.contentEquals(chtag)) {
                             // A click on the checkbox itself has already toggled it, so it is only
                             // flipped when the click came from its row or label.
                             if (v != cb) {

@@ -422,12 +422,12 @@ public class MainActivityFragment extends Fragment implements ProtegusWebViewCli
     /** Užkrauti elementą į 'page' numatytame formos URL adrese.
      *
      * @param path URL adreso keliukas.
-     * @param isAuthenticated Ar kelias pridedamas prie numatyto URL adreso.
+     * @param isRelativePath Ar kelias pridedamas prie numatyto URL adreso.
      */
-    public void loadPath(String path, boolean isAuthenticated) {
+    public void loadPath(String path, boolean isRelativePath) {
         NetworkUtils.debugLog(false, "MainActivityFragment", "Path " + path);
         exitPending = false;
-        if (isAuthenticated) {
+        if (isRelativePath) {
             String url = "https://m.portal.example/".concat(path);
             //-- Inicuoti užkrovimą.
             webView.loadUrl(url);

@@ -31,13 +31,13 @@ public class IntentServiceGetPgmStatus extends IntentService {
             // A widget_id of 0 means the request came from a launcher shortcut rather than a
             // widget; invalidateShortcut relies on that.
             final Integer widget_id = intent.getIntExtra("widget_id", 0);
-            String system_id = "0";
+            String item_id = "0";
 
-            // The shortcut id is split on a literal "|", e.g. "12|pgm|5" gives system "12" and
-            // type "pgm". Any other part count leaves system_id at "0" and skips the type check.
+            // The shortcut id is split on a literal "|", e.g. "12|pgm|5" gives item "12" and
+            // type "pgm". Any other part count leaves item_id at "0" and skips the type check.
             String[] extract = shortcut_id.split(Pattern.quote("|"));
             if (extract.length == 3) {
-                system_id = extract[0];
+                item_id = extract[0];
                 String type = extract[1];
                 // Ids of another type, such as "12|switch|5", are ignored with no broadcast.
                 if (!type.contentEquals("pgm")) {
@@ -47,7 +47,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
 
             log("Getting current status of pgm " + shortcut_id);
 
-            Call<PgmStatusResult> call = ProtegusClient.getService().getPgmStatus(system_id);
+            Call<PgmStatusResult> call = ProtegusClient.getService().getPgmStatus(item_id);
 
             // Stays null when execute throws, so the early return below keeps a connection error
             // from also running the response handling.
@@ -104,9 +104,9 @@ public class IntentServiceGetPgmStatus extends IntentService {
      * Only shortcuts (widget_id 0) have their launcher icon rebuilt; widgets learn the new state
      * from the broadcast alone. widget_type 1 marks a PGM, against 0 for a switch.
      */
-    private void invalidateShortcut(boolean is_on, boolean is_enabled, String pgm_name, String icon_number, Integer pgm_id, String item_id, Integer widget_id, Integer system_id) {
+    private void invalidateShortcut(boolean is_on, boolean is_enabled, String pgm_name, String icon_number, Integer pgm_id, String shortcut_id, Integer widget_id, Integer system_id) {
         if (widget_id == 0) {
-            new ShortcutHelper(getApplicationContext()).updateShortcut(item_id, is_on, is_enabled, pgm_name, icon_number, "pgm", pgm_id);
+            new ShortcutHelper(getApplicationContext()).updateShortcut(shortcut_id, is_on, is_enabled, pgm_name, icon_number, "pgm", pgm_id);
         }
         Intent message = new Intent("lt.protegus.BROADCAST")
                 .putExtra("icon_number", icon_number)
@@ -115,7 +115,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                 .putExtra("pgm_id", pgm_id)
                 .putExtra("system_id", system_id)
                 .putExtra("widget_id", widget_id)
-                .putExtra("shortcut_id", item_id)
+                .putExtra("shortcut_id", shortcut_id)
                 .putExtra("widget_type", 1);
         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
     }

@@ -29,13 +29,13 @@ public class IntentServiceGetSwitchStatus extends IntentService {
         if (intent != null) {
             final String shortcut_id = intent.getStringExtra("shortcut_id");
             final Integer widget_id = intent.getIntExtra("widget_id", 0);
-            String system_id = "0";
+            String item_id = "0";
 
-            // "12|switch|5" gives system "12"; an id without exactly three parts queries system
+            // "12|switch|5" gives item "12"; an id without exactly three parts queries item
             // "0" without a type check.
             String[] extract = shortcut_id.split(Pattern.quote("|"));
             if (extract.length == 3) {
-                system_id = extract[0];
+                item_id = extract[0];
                 String type = extract[1];
                 if (!type.contentEquals("switch")) {
                     return;
@@ -44,7 +44,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 
             log("Getting current status of switch " + shortcut_id);
 
-            Call<SwitchStatusResult> call = ProtegusClient.getService().getSwitchStatus(system_id);
+            Call<SwitchStatusResult> call = ProtegusClient.getService().getSwitchStatus(item_id);
 
             // Null after a thrown execute, so the early return stops handling once the connection
             // error has been broadcast.
@@ -100,9 +100,9 @@ public class IntentServiceGetSwitchStatus extends IntentService {
     /**
      * Launcher shortcuts (widget_id 0) are refreshed directly; widgets rely on the broadcast.
      */
-    private void invalidateShortcut(boolean is_on, boolean is_enabled, String pgm_name, String icon_number, Integer pgm_id, String item_id, Integer widget_id, Integer system_id) {
+    private void invalidateShortcut(boolean is_on, boolean is_enabled, String pgm_name, String icon_number, Integer pgm_id, String shortcut_id, Integer widget_id, Integer system_id) {
         if (widget_id == 0)
-            new ShortcutHelper(getApplicationContext()).updateShortcut(item_id, is_on, is_enabled, pgm_name, icon_number, "switch", pgm_id);
+            new ShortcutHelper(getApplicationContext()).updateShortcut(shortcut_id, is_on, is_enabled, pgm_name, icon_number, "switch", pgm_id);
         Intent message = new Intent("lt.protegus.BROADCAST")
                 .putExtra("icon_number", icon_number)
                 .putExtra("is_on", is_on)
@@ -110,7 +110,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                 .putExtra("pgm_id", pgm_id)
                 .putExtra("system_id", system_id)
                 .putExtra("widget_id", widget_id)
-                .putExtra("shortcut_id", item_id)
+                .putExtra("shortcut_id", shortcut_id)
                 .putExtra("widget_type", 0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
     }

@@ -87,8 +87,8 @@ public class ProtegusWebViewClient extends WebViewClient {
                 .requestIdToken(context.getResources().getString(R.string.server_client_id))
                 .requestServerAuthCode(context.getResources().getString(R.string.server_client_id))
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, gso);
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         ((MainActivityFragment) listener).startActivityForResult(signInIntent, 100);
 
     }
@@ -98,8 +98,8 @@ public class ProtegusWebViewClient extends WebViewClient {
                 .requestIdToken(context.getResources().getString(R.string.server_client_id))
                 .build();
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
-        mGoogleSignInClient.signOut()
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, gso);
+        googleSignInClient.signOut()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -227,8 +227,8 @@ public class ProtegusWebViewClient extends WebViewClient {
 
         if (loweredUrl.contains("/user/delete/")) {
             this.googleSignOut();
-            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
-            databaseHelper.removeShortcutsForItem(loweredUrl);
+            ShortcutHelper shortcutHelper = new ShortcutHelper(this.context);
+            shortcutHelper.removeShortcutsForItem(loweredUrl);
             return false;
         }
 
@@ -241,8 +241,8 @@ public class ProtegusWebViewClient extends WebViewClient {
             // The URL is expected to have a query already, since "&" is appended. A failed add
             // still reloads with shortcut_id=0, so the page does not loop.
             if (!loweredUrl.contains("shortcut_id=")) {
-                ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
-                ShortcutResult result = databaseHelper.addShortcut(loweredUrl);
+                ShortcutHelper shortcutHelper = new ShortcutHelper(this.context);
+                ShortcutResult result = shortcutHelper.addShortcut(loweredUrl);
                 if (result.isSuccess()) {
                     webView.loadUrl(loweredUrl.concat("&shortcut_id=" + result.getShortcutId()));
                 } else {
@@ -255,14 +255,14 @@ public class ProtegusWebViewClient extends WebViewClient {
         }
 
         if (loweredUrl.contains("/shortcut/remove")) {
-            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
-            databaseHelper.removeShortcutFromUrl(loweredUrl);
+            ShortcutHelper shortcutHelper = new ShortcutHelper(this.context);
+            shortcutHelper.removeShortcutFromUrl(loweredUrl);
             return false;
         }
 
         if (loweredUrl.contains("/shortcut/update")) {
-            ShortcutHelper databaseHelper = new ShortcutHelper(this.context);
-            databaseHelper.updateShortcut("", false, false, "", "", "", 0);
+            ShortcutHelper shortcutHelper = new ShortcutHelper(this.context);
+            shortcutHelper.updateShortcut("", false, false, "", "", "", 0);
             return false;
         }
 
